@@ -1,0 +1,5 @@
+package ru.drabevan.ai;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package ru.drabevan.app;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class LumiApplication_ComponentTreeDeps {
+}

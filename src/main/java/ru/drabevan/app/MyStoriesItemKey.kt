@@ -1,0 +1,13 @@
+package ru.drabevan.app
+
+import ru.drabevan.model.Story
+
+class MyStoriesItemKey(
+    private val key: (Story) -> Any,
+    private val items: List<Story>,
+) : (Int) -> Any {
+    /**
+     * The index must fall within items, or List access throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

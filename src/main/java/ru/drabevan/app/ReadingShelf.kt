@@ -1,0 +1,3 @@
+package ru.drabevan.app
+
+internal enum class ReadingShelf { BOOKS, STORIES }

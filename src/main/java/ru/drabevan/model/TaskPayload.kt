@@ -1,0 +1,6 @@
+package ru.drabevan.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed interface TaskPayload
