@@ -17,11 +17,11 @@ object LearningCalendar {
         // Bounds are local midnights, so a day spans 23 or 25 hours at DST shifts; the end equals
         // the next day's start.
         return DayDefinition(
-            dateKey = date.toString(),
-            id = date.toString(),
+            date = date.toString(),
+            periodId = date.toString(),
             timeZone = timeZone,
-            startsAtMillis = date.atStartOfDay(zone).toInstant().toEpochMilli(),
-            endsAtMillis = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli(),
+            startsAtMs = date.atStartOfDay(zone).toInstant().toEpochMilli(),
+            endsAtMs = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli(),
             targets = LearningTargets(settings.pages, settings.math, settings.games),
             bonusCents = settings.dayBonus,
             settingsVersion = settingsVersion,
@@ -42,12 +42,12 @@ object LearningCalendar {
         val zone = ZoneId.of(timeZone)
         // weekId and dateKey are both the Monday's ISO yyyy-MM-dd string.
         return WeekDefinition(
-            weekId = start.toString(),
-            dateKey = start.toString(),
-            endDateKey = end.minusDays(1).toString(),
+            periodId = start.toString(),
+            startDate = start.toString(),
+            endDate = end.minusDays(1).toString(),
             timeZone = timeZone,
-            startsAtMillis = start.atStartOfDay(zone).toInstant().toEpochMilli(),
-            endsAtMillis = end.atStartOfDay(zone).toInstant().toEpochMilli(),
+            startsAtMs = start.atStartOfDay(zone).toInstant().toEpochMilli(),
+            endsAtMs = end.atStartOfDay(zone).toInstant().toEpochMilli(),
             requiredDays = settings.weekDays,
             bonusCents = settings.weekBonus,
             settingsVersion = settingsVersion,

@@ -6,7 +6,6 @@ import kotlin.math.min
 import kotlin.random.Random
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -95,7 +94,7 @@ object LearningTaskFactory {
             }
         }
         val task = TaskDefinition(
-            taskId = taskId,
+            id = taskId,
             childId = childId,
             level = request.level,
             seed = seed,
@@ -197,9 +196,9 @@ object LearningTaskFactory {
                 WordContextDefinition(
                     templateId = template.templateId,
                     context = raw.string("contextTemplate").replace("{word}", "___"),
-                    choiceIds = choices.map { it.string("id") },
-                    correctChoiceIds = setOf(raw.string("answerId")),
-                    choiceTexts = choices.associate { it.string("id") to it.string("text") }
+                    choices = choices.map { it.string("id") },
+                    acceptableAnswers = setOf(raw.string("answerId")),
+                    choiceLabels = choices.associate { it.string("id") to it.string("text") }
                 )
             }
             "memory" -> {
@@ -210,9 +209,9 @@ object LearningTaskFactory {
                         (0..1).map { duplicate ->
                             MemoryCard(
                                 id = "$itemId:$duplicate",
-                                itemId = itemId,
-                                name = item.string("name"),
-                                assetKey = item.string("assetKey")
+                                pairId = itemId,
+                                label = item.string("name"),
+                                assetId = item.string("assetKey")
                             )
                         }
                     }.shuffled(Random(seed))
@@ -221,11 +220,11 @@ object LearningTaskFactory {
             "story_order" -> {
                 val events = raw.objects("events")
                 StoryOrderDefinition(
-                    events = events.map { it.string("id") }.shuffled(Random(seed)),
+                    eventIds = events.map { it.string("id") }.shuffled(Random(seed)),
                     dependencies = raw.objects("dependencies").map {
                         EventDependency(it.string("before"), it.string("after"))
                     },
-                    eventTexts = events.associate { it.string("id") to it.string("text") }
+                    labels = events.associate { it.string("id") to it.string("text") }
                 )
             }
             "pattern" -> {
@@ -284,7 +283,7 @@ object LearningTaskFactory {
                 val start = location("start")
                 val goal = location("goal")
                 RouteDefinition(
-                    width = width,
+                    size = width,
                     start = start,
                     goal = goal,
                     blocked = raw.objects("blocked").map {
@@ -323,7 +322,7 @@ object LearningTaskFactory {
             else -> "Часы"
         }
         val task = TaskDefinition(
-            taskId = taskId,
+            id = taskId,
             childId = childId,
             level = template.level,
             seed = seed,
@@ -331,11 +330,11 @@ object LearningTaskFactory {
             themeId = template.themeId,
             presentation = TaskPresentation(
                 title = title,
-                description = description,
+                instruction = description,
                 sceneAssetKey = raw.optionalString("sceneAssetKey") ?: theme.sceneAssetKey,
                 mascotName = mascotName?.let(MascotNames::normalize)
             ),
-            promptTemplateId = template.id,
+            templateId = template.id,
             payload = payload
         )
         LearningValidator.validateDefinition(task)
@@ -365,27 +364,27 @@ object LearningTaskFactory {
                     item.string("assetKey")
                 )
             },
-            requestedBasket = raw.objects("requestedBasket").associate {
+            requiredBasket = raw.objects("requestedBasket").associate {
                 it.string("itemId") to it.int("quantity")
             },
-            allowedCoinCents = inventory.keys.toList().ifEmpty {
+            denominations = inventory.keys.toList().ifEmpty {
                 listOf(100L, 200L, 500L, 1_000L, 2_000L)
             },
             budgetCents = raw.optionalInt("budgetCents")?.toLong() ?: 0,
-            comparisonGoal = raw.optionalString("comparisonCriterion")?.let(ShopGoal::valueOf)
+            goal = raw.optionalString("comparisonCriterion")?.let(ShopGoal::valueOf)
                 ?: ShopGoal.ANY_VALID_BASKET,
-            comparisonItemIds = if (mode == ShopMode.COMPARE) {
+            compareItemIds = if (mode == ShopMode.COMPARE) {
                 // Only comparison tasks list items to compare; other modes get an empty list.
                 itemIds
             } else {
                 emptyList()
             },
-            coinInventory = inventory,
+            availablePayment = inventory,
             inventory,
             minimumDistinctItems = raw.optionalInt("minimumDistinctItems") ?: 1,
             maximumTotalItems = raw.optionalInt("maximumTotalItems") ?: 100,
             minimumQuantity = raw.optionalInt("minimumQuantity") ?: 1,
-            paidCents = raw.optionalInt("paidCents")?.toLong()
+            requiredPaymentCents = raw.optionalInt("paidCents")?.toLong()
         )
     }
 }

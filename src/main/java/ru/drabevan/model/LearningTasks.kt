@@ -2,7 +2,7 @@ package ru.drabevan.model
 
 import kotlinx.serialization.json.Json
 
-val LearningJson = Json {
+val learningJson = Json {
     classDiscriminator = "kind"
     encodeDefaults = true
     ignoreUnknownKeys = false

@@ -12,8 +12,8 @@ object MathEngine {
             val column = ColumnMathOperands.generate(
                 operation = operation,
                 level = level.coerceIn(1, 5),
-                rng = rng,
-                withRemainder = level >= 5
+                random = rng,
+                allowRemainder = level >= 5
             )
             return create(operation, column.first, column.second, "${operation.name}:$seed")
         }
@@ -61,7 +61,7 @@ object MathEngine {
         if (simple) {
             // Simple mode edits only the answer, laid out from column 0.
             put(rows, cells, result, 0, result.lastIndex, true)
-            return MathTask(id, operation, left, right, result, left % right, cells, rows, null, result.length,
+            return MathTask(id, operation, left, right, result, left % right, cells, rows, emptyList(), result.length,
                 1, listOf(hint(operation, left, right, result)), true)
         }
         if (operation == Operation.DIVIDE) {
@@ -114,7 +114,7 @@ object MathEngine {
         }
         put(rows, cells, result, row, width - 1, true)
         return MathTask(
-            id, operation, left, right, result, 0, cells, rows, null, width, row + 1,
+            id, operation, left, right, result, 0, cells, rows, emptyList(), width, row + 1,
             listOf(hint(operation, left, right, result)), false
         )
     }

@@ -1,6 +1,6 @@
 package ru.drabevan.model
 
-private class MathPlanBuilder(
+internal class MathPlanBuilder(
     private val task: TaskDefinition,
     private val math: MathDefinition,
 ) {

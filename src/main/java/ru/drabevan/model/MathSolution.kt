@@ -1,6 +1,6 @@
 package ru.drabevan.model
 
-private data class MathSolution(
+internal data class MathSolution(
     val plan: NotebookPlan,
     val expected: Map<String, Int>,
 )

@@ -123,6 +123,6 @@ object ReadingAligner {
         }
 
         // consumedHypotheses is the number of heard words processed.
-        return Alignment(index, unresolved, misreadWords = misread.distinct(), consumedHypotheses = heardIndex)
+        return Alignment(index, unresolved, suspected = misread.distinct(), consumedWords = heardIndex)
     }
 }
