@@ -1,8 +1,0 @@
-package ru.drabevan.app
-
-private suspend fun LumiViewModel.dispatchAcceptInvitation(action: Action.AcceptInvitation) {
-    val code = action.code.trim()
-    family.acceptInvitation(code).getOrThrow()
-    // Reached only once the invitation is accepted; failures throw earlier.
-    family.useCloudFamily().getOrThrow()
-}

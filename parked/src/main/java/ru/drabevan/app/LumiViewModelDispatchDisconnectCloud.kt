@@ -1,6 +1,0 @@
-package ru.drabevan.app
-
-private suspend fun LumiViewModel.dispatchDisconnectCloud() {
-    // Any failure surfaces as an exception from getOrThrow, not a value.
-    family.disconnectCloud().getOrThrow()
-}

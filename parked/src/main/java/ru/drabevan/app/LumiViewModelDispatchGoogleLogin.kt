@@ -1,8 +1,0 @@
-package ru.drabevan.app
-
-import android.os.Build
-
-private suspend fun LumiViewModel.dispatchGoogleLogin(action: Action.GoogleResult) {
-    // getOrThrow turns a failed login result into a thrown exception.
-    family.completeGoogleLogin(action.challengeId, action.idToken, Build.MODEL).getOrThrow()
-}

@@ -1,3 +1,0 @@
-package ru.drabevan.app
-
-internal enum class ReadingShelf { BOOKS, STORIES }

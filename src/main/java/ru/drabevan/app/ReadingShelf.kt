@@ -1,0 +1,3 @@
+package ru.drabevan.app
+
+enum class ReadingShelf { BOOKS, STORIES }
