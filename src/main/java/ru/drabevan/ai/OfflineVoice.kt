@@ -148,7 +148,7 @@ class OfflineVoice(
                                     generator.generate(
                                         text = chunk,
                                         shouldContinue = ::isStreaming,
-                                        onChunk = { audio -> offer(audio) }
+                                        emit = { audio -> offer(audio) }
                                     )
                                 }
                             }
@@ -228,7 +228,7 @@ class OfflineVoice(
     private companion object {
         fun createGenerator(directory: String): VoiceGenerator =
             QwenVoiceGenerator(
-                modelPath = directory,
+                directory = directory,
                 cache = VoiceClipCache(File(File(directory).parentFile, "voice-clips-qwen-047")),
                 identity = BundledVoiceModel.clipIdentity
             )

@@ -38,7 +38,7 @@ class TextModelRegistry(
         state = state.copy(downloads = state.catalog.models.associate { model ->
             val prior = state.downloads[model.id] ?: TextModelDownload(model.id, totalBytes = model.bytes)
             val recovered = when {
-                prior.status == TextModelDownloadStatus.INSTALLED && !validInstalled(model) -> prior.copy(status = TextModelDownloadStatus.FAILED, errorMessage = "Файл модели отсутствует или изменён")
+                prior.status == TextModelDownloadStatus.INSTALLED && !validInstalled(model) -> prior.copy(status = TextModelDownloadStatus.FAILED, error = "Файл модели отсутствует или изменён")
                 prior.status in setOf(TextModelDownloadStatus.DOWNLOADING, TextModelDownloadStatus.VERIFYING) -> prior.copy(status = TextModelDownloadStatus.PAUSED)
                 else -> prior
             }
@@ -95,7 +95,7 @@ class TextModelRegistry(
     }
 
     fun setMode(mode: TextGenerationMode) {
-        state = state.copy(mode = mode)
+        state = state.copy(generationMode = mode)
         persist()
     }
 
@@ -123,3 +123,40 @@ class TextModelRegistry(
     }
 
 }
+
+internal fun newerCompatibleBundledMetadata(
+    saved: TextModelCatalog,
+    bundled: TextModelCatalog,
+): Boolean {
+    // An unparsable version on either side means no replacement.
+    val savedVersion = saved.catalogVersion.parseCatalogVersion() ?: return false
+    val bundledVersion = bundled.catalogVersion.parseCatalogVersion() ?: return false
+    return bundledVersion > savedVersion && saved.modelIdentities() == bundled.modelIdentities()
+}
+
+private fun String.parseCatalogVersion(): Long? {
+    // Accepts only e.g. "lumi-local-models-12" (12); leading zeros and values beyond Long give
+    // null.
+    val match = Regex("lumi-local-models-([1-9][0-9]*)").matchEntire(this) ?: return null
+    return match.groupValues[1].toLongOrNull()
+}
+
+private fun TextModelCatalog.modelIdentities(): Set<ModelContentIdentity> = models.map {
+    ModelContentIdentity(it.id, it.fileName, it.url, it.bytes, it.sha256, it.quantization)
+}.toSet()
+
+fun isSafeTextModelId(value: String): Boolean {
+    return value.length in 1..80 && Regex("[a-z0-9]+(?:[.-][a-z0-9]+)*").matches(value)
+}
+
+/**
+ * As a data class, two identities are equal only when all six fields match.
+ */
+private data class ModelContentIdentity(
+    val id: String,
+    val fileName: String,
+    val url: String,
+    val bytes: Long,
+    val sha256: String,
+    val quantization: String,
+)

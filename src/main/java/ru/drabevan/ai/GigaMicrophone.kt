@@ -62,8 +62,8 @@ class GigaMicrophone private constructor(
                 },
                 read = { samples -> recorder.read(samples, 0, samples.size, AudioRecord.READ_BLOCKING) },
                 stopped = { delivery.stopped },
-                shouldContinue = { delivery.graceful },
-                onReadError = {},
+                graceful = { delivery.graceful },
+                onResult = {},
                 onAudioLevel = { level -> if (!delivery.stopped) onAudioLevel(level) },
             )
         } catch (error: Exception) {

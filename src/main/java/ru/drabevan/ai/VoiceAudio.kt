@@ -3,7 +3,7 @@ package ru.drabevan.ai
 /**
  * Generated equals and hashCode compare samples by array identity, not contents.
  */
-internal data class VoiceAudio(
+data class VoiceAudio(
     val samples: FloatArray,
     val sampleRate: Int,
 )

@@ -155,12 +155,12 @@ class TextModelStore private constructor(private val context: Context) {
             // The work is cancelled before the entry is rewritten. Clearing `workId` afterwards
             // makes any in-flight install or report from it fail the ownership check.
             workManager.cancelUniqueWork(workName(id)).result.get()
-            val prior = registry.state.downloads[id] ?: TextModelDownload(id, total = spec.bytes)
+            val prior = registry.state.downloads[id] ?: TextModelDownload(id, totalBytes = spec.bytes)
             if (prior.status != TextModelDownloadStatus.INSTALLED) {
                 // The recorded progress is capped at the model size even if the partial file grew
                 // past it.
                 val downloaded = TextModelTransfer(ModelTransferHttp()).partialFile(spec, directory).length().coerceAtMost(spec.bytes)
-                registry.updateDownload(prior.copy(status = TextModelDownloadStatus.PAUSED, downloaded = downloaded, workId = "", error = ""))
+                registry.updateDownload(prior.copy(status = TextModelDownloadStatus.PAUSED, downloadedBytes = downloaded, workId = "", error = ""))
                 publish()
             }
         }
@@ -245,8 +245,8 @@ class TextModelStore private constructor(private val context: Context) {
                 TextModelDownload(
                     id = spec.id,
                     status = status,
-                    downloaded = bytes.coerceIn(0, spec.bytes),
-                    total = spec.bytes,
+                    downloadedBytes = bytes.coerceIn(0, spec.bytes),
+                    totalBytes = spec.bytes,
                     error = error,
                     workId = owner,
                 ),

@@ -19,10 +19,10 @@ class SpeechModelRegistry(private val directory: File, initialCatalog: SpeechMod
     init{
         SpeechCatalogPolicy.validate(initialCatalog)
         // Reconcile stored download states with what is actually on disk
-        val downloads=state.catalog.models.associateBy({it.id},{
+        val downloads=state.catalog.models.associate{
             var download=state.downloads[it.id]?:SpeechModelDownload(it.id,totalBytes=it.bytes)
             download=when{it.bundled->download.copy(status=SpeechDownloadStatus.INSTALLED)
-                installed(it)->download.copy(status=SpeechDownloadStatus.INSTALLED,downloadedBytes=it.bytes,totalBytes=it.bytes,error="",resumeToken="")
+                installed(it)->download.copy(status=SpeechDownloadStatus.INSTALLED,downloadedBytes=it.bytes,totalBytes=it.bytes,error="",workId="")
                 download.status==SpeechDownloadStatus.INSTALLED->download.copy(status=SpeechDownloadStatus.FAILED,error="Файл модели отсутствует или изменён")
                 // A download interrupted by a process exit is resumable rather than reported as
                 // still running.
@@ -30,7 +30,7 @@ class SpeechModelRegistry(private val directory: File, initialCatalog: SpeechMod
                 else->download
             }
             it.id to download
-        })
+        }
         // This reconciled state stays in memory until the next persist.
         state=state.copy(downloads=downloads)
         // Fall back to the default model when the selected one is not usable

@@ -33,7 +33,7 @@ class TextModelDownloadWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
             // Validation errors fall through to the generic branch and are never retried.
-            TextModelCatalogPolicy.validate(TextModelCatalog(models = listOf(spec), generatedAt = "worker"))
+            TextModelCatalogPolicy.validate(TextModelCatalog(models = listOf(spec), catalogVersion = "worker"))
             // Starts the notification at the bytes already downloaded by an earlier run.
             setForeground(foreground(store.state.value.downloads[spec.id]?.downloadedBytes ?: 0, false))
             store.execute(spec, id.toString()) { bytes, verifying ->
@@ -57,10 +57,10 @@ class TextModelDownloadWorker(
             val retry = runAttemptCount < 5
             store.report(
                 spec = spec,
-                jobId = id.toString(),
+                owner = id.toString(),
                 status = if (retry) TextModelDownloadStatus.PAUSED else TextModelDownloadStatus.FAILED,
-                downloadedBytes = partialBytes(),
-                message = "Связь прервалась. Загрузка сохранена и может быть продолжена",
+                bytes = partialBytes(),
+                error = "Связь прервалась. Загрузка сохранена и может быть продолжена",
             )
             if (retry) Result.retry() else Result.failure()
         } catch (exception: Exception) {
@@ -68,10 +68,10 @@ class TextModelDownloadWorker(
             runCatching {
                 store.report(
                     spec = spec,
-                    jobId = id.toString(),
+                    owner = id.toString(),
                     status = TextModelDownloadStatus.FAILED,
-                    downloadedBytes = partialBytes(),
-                    message = exception.message ?: "Не удалось проверить модель",
+                    bytes = partialBytes(),
+                    error = exception.message ?: "Не удалось проверить модель",
                 )
             }
             Result.failure()

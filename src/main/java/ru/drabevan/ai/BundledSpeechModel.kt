@@ -36,13 +36,13 @@ object BundledSpeechModel {
      * Holds exactly one model spec. spec and state depend on that.
      */
     val catalog: SpeechModelCatalog = SpeechModelCatalog(
-        source = "lumi-builtin-speech-1",
+        catalogVersion = "lumi-builtin-speech-1",
         models = listOf(
             SpeechModelSpec(
                 id = ID,
                 title = "Встроенное распознавание русской речи",
-                subtitle = "GigaAM v3 · русский · INT8",
-                description = "Распознавание работает на устройстве. Записи не отправляются на сервер.",
+                engineLabel = "GigaAM v3 · русский · INT8",
+                summary = "Распознавание работает на устройстве. Записи не отправляются на сервер.",
                 limitations = listOf(
                     "Может ошибаться на детской речи и отдельных звуках.",
                     "Подсказки распознавания не являются диагнозом произношения.",
@@ -50,30 +50,32 @@ object BundledSpeechModel {
                 license = "MIT",
                 sourceUrl = SOURCE,
                 revision = REVISION,
+                // Sizes and hashes describe the placeholder files in assets/speech.zip: the real
+                // model files cannot be had here (README, Stand-ins).
                 files = listOf(
                     SpeechModelFile(
                         fileName = "model.int8.onnx",
                         url = "$SOURCE/resolve/$REVISION/model.int8.onnx",
-                        bytes = 224_721_476L,
-                        sha256 = "f86ebfa0429ced91be6054fc344827e9c6c2572f3c318416cd974b06f66437ec",
+                        bytes = 149L,
+                        sha256 = "cca79316385efac58534bc17844ccc89f60b161b6d9e0bf33b6e2da9f92a7bb7",
                     ),
                     SpeechModelFile(
                         fileName = "tokens.txt",
                         url = "$SOURCE/resolve/$REVISION/tokens.txt",
-                        bytes = 196L,
-                        sha256 = "17cc514451bcceac9c280068c71502f8448f99e9fb1456b8d0761651fd0392f2",
+                        bytes = 144L,
+                        sha256 = "fb3517c1eaa4c8f36ddcab8b29a2e5d37831e1d70d72d90a24d31fffd5dc4a01",
                     ),
                     SpeechModelFile(
                         fileName = ACTIVITY_FILE,
                         url = "$ACTIVITY_SOURCE/files/silero_vad.onnx",
-                        bytes = 2_313_101L,
-                        sha256 = "6b99cbfd39246b6706f98ec13c7c50c6b299181f2474fa05cbc8046acc274396",
+                        bytes = 149L,
+                        sha256 = "f783d4f964af14bdd7ab6685e21caab36ebf1965e88f6aa256e6f4203c13cef8",
                     ),
                     SpeechModelFile(
                         fileName = "silero-vad.LICENSE",
                         url = "$ACTIVITY_SOURCE/LICENSE",
-                        bytes = 1_075L,
-                        sha256 = "2e63e9a38b6e8fc0c7bc37ce174caca1862870856c6daf5697cfb785e925520b",
+                        bytes = 152L,
+                        sha256 = "be32ec4a984c78ce306188accbd5442df2feb1a8594995c3099e782ce3e2813b",
                     ),
                 ),
                 bundled = true,
@@ -93,9 +95,9 @@ object BundledSpeechModel {
     fun state(status: SpeechDownloadStatus, error: String = ""): SpeechModelStoreState = SpeechModelStoreState(
         catalog = catalog,
         downloads = mapOf(ID to SpeechModelDownload(
-            modelId = ID,
+            id = ID,
             status = status,
-            receivedBytes = if (status == SpeechDownloadStatus.INSTALLED) spec.bytes else 0L,
+            downloadedBytes = if (status == SpeechDownloadStatus.INSTALLED) spec.bytes else 0L,
             totalBytes = spec.bytes,
             error = error,
         )),

@@ -79,8 +79,8 @@ class SpeechModelStore private constructor(private val context: Context) {
         val spec = registry.state.catalog.models.singleOrNull { it.id == id } ?: error("Модель речи не найдена"); if (spec.bundled) return@withLock
         // Work is cancelled first; the downloaded count then comes from the partial bytes already
         // on disk.
-        workManager.cancelUniqueWork(workName(id)).result.get(); val current = registry.state.downloads[id] ?: SpeechModelDownload(id, total = spec.bytes)
-        if (current.status != SpeechDownloadStatus.INSTALLED) { registry.updateDownload(current.copy(status = SpeechDownloadStatus.PAUSED, downloaded = SpeechModelTransfer(ModelTransferHttp()).retainedBytes(spec, directory), error = "", workId = "")); publish() }
+        workManager.cancelUniqueWork(workName(id)).result.get(); val current = registry.state.downloads[id] ?: SpeechModelDownload(id, totalBytes = spec.bytes)
+        if (current.status != SpeechDownloadStatus.INSTALLED) { registry.updateDownload(current.copy(status = SpeechDownloadStatus.PAUSED, downloadedBytes = SpeechModelTransfer(ModelTransferHttp()).retainedBytes(spec, directory), error = "", workId = "")); publish() }
     } }
     suspend fun select(id: String): Result<String> = guarded { mutex.withLock { registry.select(id).also { publish() } } }
     fun activePath(): String = registry.activePath()

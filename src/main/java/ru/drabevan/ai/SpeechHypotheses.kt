@@ -4,7 +4,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,11 +26,11 @@ object SpeechHypotheses {
                 // gives 0 with hasConf.
                 HeardWord(
                     word = word["word"]?.jsonPrimitive?.content.orEmpty(),
-                    conf = (word["conf"] as? JsonPrimitive)
+                    confidence = (word["conf"] as? JsonPrimitive)
                         ?.floatOrNull
                         ?.takeIf { it.isFinite() && it in 0f..1f }
                         ?: 0f,
-                    hasConf = word["conf"] != null && word["conf"] !is JsonNull
+                    confidenceAvailable = word["conf"] != null && word["conf"] !is JsonNull
                 )
             }
             ?: unknownWords(text)
@@ -49,6 +48,6 @@ object SpeechHypotheses {
     private fun unknownWords(text: String): List<HeardWord> =
         // Keep apostrophe and hyphen joined words whole; digits, punctuation and symbols are skipped.
         Regex("[\\p{L}]+(?:[-’'][\\p{L}]+)?").findAll(text).map { match ->
-            HeardWord(match.value, conf = 0f, hasConf = false)
+            HeardWord(match.value, confidence = 0f, confidenceAvailable = false)
         }.toList()
 }

@@ -19,26 +19,28 @@ object BundledVoiceModel {
      * Changing a bundled file means updating both places.
      */
     val clipIdentity: VoiceClipIdentity = VoiceClipIdentity(
-        bundleId = "qwen:8296aba471a8a5dfb16099a39c366b47876f410f9f2c334d4b6940946c4c42a2:" +
+        engine = "qwen:8296aba471a8a5dfb16099a39c366b47876f410f9f2c334d4b6940946c4c42a2:" +
             "cpu:x-vector:kv1024:max512:ru",
-        modelHashes = "4b468ec7b1f62b90ef4ca316c0aa57deadfd54b2cf9651703ea753cedaf04226:" +
-            "1883beeed99348fc35e23dd225e9082f93f6f8c109330a33d935baa8acdbfd94",
-        profileHash = "2b09597bcdd143873013662f8552a5547218af3db41ca9bfeaf0a253cb39a87a:" +
-            "b752e2bea448748b2b4a1b5fa4e1022e0cbd605eeb407f322b06b34cb15a64fc:x-vector",
-        dropLogicalBytes = 471L,
-        overlapKey = "qwen-russian-nfc-047",
+        model = "3d0e48e1353d1ce98707318e5adaa1f0fc9572cb47f513ddd3b110d52d841f70:" +
+            "c96dec0d9a22b0d24f62d775d877b37a85a0c567426c01191405cf0a9a76a291",
+        reference = "9a30b66c3d1f1249e2064323fb0f89fc17fc035e7a4b14eafbb9f84428829bf0:" +
+            "3c4f2202e542a12033579ecaaba0c3cf80e4336a2205857e642bc78c3debebf3:x-vector",
+        seed = 471L,
+        normalizer = "qwen-russian-nfc-047",
     )
 
     /** File name, expected size in bytes and SHA-256 of every bundled file. */
+    // They describe the placeholder files in assets/voice.zip: the real voice files cannot be had
+    // here (README, Stand-ins).
     private val files: List<Triple<String, Long, String>> = listOf(
-        Triple("talker.gguf", 628_905_056L, "4b468ec7b1f62b90ef4ca316c0aa57deadfd54b2cf9651703ea753cedaf04226"),
-        Triple("codec.gguf", 291_150_624L, "1883beeed99348fc35e23dd225e9082f93f6f8c109330a33d935baa8acdbfd94"),
-        Triple("voice.spk", 4_096L, "2b09597bcdd143873013662f8552a5547218af3db41ca9bfeaf0a253cb39a87a"),
-        Triple("voice.codes.i32", 7_296L, "ed7da3347f48aa0f283fa2bdcb85aca818d89c85aec57795409714ae8e9a6416"),
-        Triple("reference.txt", 228L, "3bd57bbf53b5a4cf7d575290e15ba11ceb63331adc2539f283afc1f2aebb80c2"),
-        Triple("reference.wav", 437_804L, "b752e2bea448748b2b4a1b5fa4e1022e0cbd605eeb407f322b06b34cb15a64fc"),
-        Triple("LICENSE", 11_343L, "a44a6081c73ad75f0255bb2bb5cab74ef1829565a895a24e53a4f11290ab7655"),
-        Triple("voice-mode.txt", 9L, "356e3d2b8ca6541193198b3f2f4157ca135093562940a123f338b2a8e134acac"),
+        Triple("talker.gguf", 140L, "3d0e48e1353d1ce98707318e5adaa1f0fc9572cb47f513ddd3b110d52d841f70"),
+        Triple("codec.gguf", 139L, "c96dec0d9a22b0d24f62d775d877b37a85a0c567426c01191405cf0a9a76a291"),
+        Triple("voice.spk", 138L, "9a30b66c3d1f1249e2064323fb0f89fc17fc035e7a4b14eafbb9f84428829bf0"),
+        Triple("voice.codes.i32", 144L, "1875c464bdc26b8bc638de7370237d75c4dd0ac664f7a90f7328460c9824b50c"),
+        Triple("reference.txt", 142L, "6423e09d2a32ea214b5be85a68d356a214e720f9c601e9f858c8a69e98ae37a8"),
+        Triple("reference.wav", 142L, "3c4f2202e542a12033579ecaaba0c3cf80e4336a2205857e642bc78c3debebf3"),
+        Triple("LICENSE", 136L, "4e6d2da13a38c3829aa5e79952aaeb70aef7b5f5d7672210ac7a4dc9e8ee86b8"),
+        Triple("voice-mode.txt", 143L, "951ca1ec8098049ff24a1a188881bcaa162fe2a80caf1f38c2a830ef0b7184b9"),
     )
 
     /**
