@@ -1,9 +1,11 @@
 package ru.drabevan.data
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+@Database(entities = [DocumentEntity::class, LedgerEntity::class, OutboxEntity::class], version = 2, exportSchema = false)
 abstract class LumiDatabase : RoomDatabase() {
     abstract fun dao(): LumiDao
 

@@ -7,7 +7,7 @@ import ru.drabevan.model.StoryGenerationProgress
  * Defaults let decoding accept missing result, error and progress fields as null.
  */
 @Serializable
-internal data class GenerationJob(
+data class GenerationJob(
     val id: String,
     val state: String,
     val result: String? = null,

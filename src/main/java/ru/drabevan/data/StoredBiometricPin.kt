@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing version decodes as 1; iv and ciphertext are stored as strings.
  */
 @Serializable
-private data class StoredBiometricPin(
+internal data class StoredBiometricPin(
     val version: Int = 1,
     val familyId: String,
     val credentialVersion: String,
