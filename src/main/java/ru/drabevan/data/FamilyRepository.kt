@@ -983,7 +983,7 @@ class FamilyRepository internal constructor(
     }
 
     private suspend fun syncLocked() {
-        // This does nothing until a family is linked and the Telegram import is resolved.
+        // This does nothing until a family is linked and the family import is resolved.
         if (credentials.record.familyId.isEmpty() || !credentials.record.importResolved) return
         mutableCloudState.update { it.copy(syncing = true, error = "") }
         try {

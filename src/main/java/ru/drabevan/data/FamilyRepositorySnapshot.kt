@@ -38,8 +38,8 @@ internal class FamilyRepositorySnapshot(
             repository.json.decodeFromString(ListSerializer(String.serializer()), it.ledgerIds)
         }.toSet()
         val wallet = Wallet(ledger.sumOf { it.delta }, ledger)
-        // pendingStars is already included in the wallet balance. For ledger deltas 5, -3 and 2
-        // with only the -3 entry pending, the balance is 4 and pendingStars is -3.
+        // pendingCoins is already included in the wallet balance. For ledger deltas 5, -3 and 2
+        // with only the -3 entry pending, the balance is 4 and pendingCoins is -3.
         return FamilySnapshot(
             children = profiles,
             child = selectedChild,

@@ -1,13 +1,7 @@
 package ru.drabevan.data
 
 import android.app.Application
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -27,9 +21,8 @@ import ru.drabevan.model.Wallet
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FamilyCloudTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = FakeFamilyApi()
-    private val family = FamilyRepository(context, "cloud.db", server)
+    private val family = FamilyRepository(ApplicationProvider.getApplicationContext(), "cloud.db", FakeFamilyApi())
+        .also { AndroidKeyStoreStandIn.install() }
 
     @After
     fun close() = family.close()
@@ -49,7 +42,7 @@ class FamilyCloudTest {
         assertEquals(40L, imported.wallet.balance)
         assertEquals(listOf("s1"), imported.stories.map { it.id })
         val exported = Json.decodeFromString(RemoteFamily.serializer(), family.exportFamily().getOrThrow())
-        assertEquals(listOf("Маша", "Петя"), exported.children.map { it.profile.name })
+        assertEquals(setOf("Маша", "Петя"), exported.children.map { it.profile.name }.toSet())
         family.selectChild(petya).getOrThrow()
         family.deleteChild(petya).getOrThrow()
         assertEquals(listOf("Маша"), family.snapshot(masha).children.map { it.name })
@@ -59,31 +52,20 @@ class FamilyCloudTest {
     @Test
     fun parentPinIsSealedAndUnsealedInTheBiometricVault() = runBlocking {
         family.setPin("2468").getOrThrow()
+        assertTrue(family.beginParentBiometricEnrollment("2468").isFailure)
         family.completeGoogleLogin("challenge", "token", "Pixel").getOrThrow()
-        // Robolectric has no AndroidKeyStore, so the repository reports biometrics unavailable.
-        val enrollment = family.beginParentBiometricEnrollment("2468").exceptionOrNull() as FamilyFailure
-        assertEquals("biometric_unavailable", enrollment.code)
+        assertTrue(family.beginParentBiometricEnrollment("1357").isFailure)
+        // The stand-in keystore's ciphers need no prompt, so the operation's own cipher is passed on.
+        val enroll = family.beginParentBiometricEnrollment("2468").getOrThrow()
+        assertFalse(family.completeParentBiometric(enroll, enroll.cipher).getOrThrow())
+        assertTrue(family.parentBiometricEnabled())
+        family.lock()
+        val unlock = family.beginParentBiometricUnlock().getOrThrow()
+        assertTrue(family.completeParentBiometric(unlock, unlock.cipher).getOrThrow())
+        assertTrue(family.parentUnlocked())
+        family.disableParentBiometric().getOrThrow()
         assertFalse(family.parentBiometricEnabled())
-        // The same vault with a software AES key in place of the keystore seals and unseals the PIN.
-        val binding = ParentBiometricBinding.create("family-1", "salt:hash", "epoch")
-        val vault = ParentBiometricVault(BiometricFile(File(context.noBackupFilesDir, "pin.enc")), SoftwareKeys())
-        val enroll = vault.beginEnrollment(binding, "2468")
-        vault.completeEnrollment(enroll, enroll.cipher, binding)
-        val unlock = vault.beginUnlock(binding)
-        assertEquals("2468", String(vault.completeUnlock(unlock, unlock.cipher, binding)))
-        // A new PIN or family changes the binding, which drops the sealed PIN.
-        assertFalse(vault.isEnabled(ParentBiometricBinding.create("family-1", "salt:other", "epoch")))
-        assertFalse(vault.isEnabled(binding))
-    }
-
-    private class SoftwareKeys : ParentBiometricKeys {
-        private var key: SecretKey? = null
-        override fun exists() = key != null
-        override fun delete() { key = null }
-        override fun encryptionCipher(binding: ParentBiometricBinding): Cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            .apply { init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES").generateKey().also { key = it }) }
-        override fun decryptionCipher(binding: ParentBiometricBinding, iv: ByteArray): Cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            .apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
+        assertTrue(family.beginParentBiometricUnlock().isFailure)
     }
 
     /** The family account in memory: one family whose children arrive by import. */

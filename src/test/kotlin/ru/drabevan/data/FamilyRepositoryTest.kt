@@ -35,6 +35,7 @@ import ru.drabevan.model.TaskDefinition
 @Config(application = Application::class)
 class FamilyRepositoryTest {
     private val family = FamilyRepository(ApplicationProvider.getApplicationContext())
+        .also { AndroidKeyStoreStandIn.install() }
 
     @After
     fun close() = family.close()
@@ -115,14 +116,16 @@ class FamilyRepositoryTest {
         val today = LocalDate.now()
         assertTrue(family.claimDay(id, today.toString()).isFailure)
         assertTrue(family.award(id, "math:1", 2, "math", 0, 0, 0, 1f, null, true, null).getOrThrow())
-        assertTrue(family.award(id, "reading:1", 5, "reading", 0, 0, 20, 0.9f, null, true, null).getOrThrow())
+        // A generated five-page story read to its end meets the day's reading objective.
+        family.saveStory(id, Story("s1", "Космос", "Ракета летит к Луне.", 1, 1L, position = 4, requestedPages = 5)).getOrThrow()
+        assertTrue(family.award(id, "reading:s1", 0, "reading", 0, 0, 20, 0.9f, null, true, 5).getOrThrow())
         assertTrue(family.award(id, "game:1", 0, "game", 0, 0, 0, 1f, null, true, null).getOrThrow())
         repeat(2) {
             family.claimDay(id, today.toString()).getOrThrow()
             family.claimWeek(id, MissionRules.weekId(today)).getOrThrow()
         }
         val snapshot = family.snapshot(id)
-        assertEquals(2L + 5 + 10 + 20, snapshot.wallet.balance)
+        assertEquals(2L + 5 * 5 + 10 + 20, snapshot.wallet.balance)
         assertTrue(snapshot.days.single().claimed && snapshot.weeks.single().claimed)
     }
 
