@@ -100,6 +100,7 @@ fun LumiScene(image: Int, modifier: Modifier = Modifier) {
     }
 }
 
+// The games screens call the world list by this name.
 @get:JvmName("learningWorldsList") val learningWorlds: List<LearningWorld> get() = LearningWorlds
 
 @OptIn(ExperimentalMaterial3Api::class)
