@@ -6,6 +6,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Response
+import ru.drabevan.model.learningJson
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
@@ -15,7 +16,7 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
  * request fails with an IOException (no connection).
  */
 class CloudHttp(private val authStore: CloudCredentialStore) {
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val json = Json(learningJson) { ignoreUnknownKeys = true }
     private val baseUrl: String? by lazy {
         System.getProperty(URL_KEY) ?: runCatching {
             val context = authStore.context
