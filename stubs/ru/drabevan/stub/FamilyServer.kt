@@ -8,6 +8,7 @@ package ru.drabevan.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
@@ -46,7 +47,9 @@ import ru.drabevan.model.CloudConfiguration
 import ru.drabevan.model.CloudDevice
 import ru.drabevan.model.FamilyLink
 import ru.drabevan.model.GoogleLoginChallenge
+import ru.drabevan.model.GameTaskRequest
 import ru.drabevan.model.LearningCapabilities
+import ru.drabevan.model.LearningCatalog
 import ru.drabevan.model.LearningGenerationRequest
 import ru.drabevan.model.LearningTaskFactory
 import ru.drabevan.model.LearningTaskRecord
@@ -349,11 +352,17 @@ class FamilyServer(port: Int = 0, val googleClientId: String = "lumi-stub.apps.g
         return text
     }
 
-    /** A column-math task by the app's LearningTaskFactory, registered with its authority; games need the phone's catalog. */
+    /** The learning catalog the server shares with the app: the project's own assets/catalog.json. */
+    private val catalog by lazy { LearningCatalog.fromJson(File("src/main/assets/catalog.json").readText()) }
+
+    /** A column-math task or a game from the catalog by the app's LearningTaskFactory, registered with its authority. */
     private fun makeTask(f: Family, request: LearningGenerationRequest, id: String): TaskDefinition {
-        require(request.kind == "math") { "Такие игры собираются на телефоне" }
         val child = f.children[request.childId] ?: throw IllegalArgumentException("Профиль не найден")
         request.expectedMascotName?.let { require(MascotNames.normalize(it) == MascotNames.normalize(child.profile.mascotName)) { "Имя друга изменилось, попробуйте ещё раз" } }
+        if (request.kind != "math") return LearningTaskFactory.game(catalog, request.childId, GameTaskRequest(request.kind, request.level, request.themeId, shopId = request.shopId),
+            child.learningTasks.mapNotNull { it.definition.templateId }, id, mascotName = child.profile.mascotName).also { definition ->
+            f.children[request.childId] = child.copy(learningTasks = child.learningTasks + LearningTaskRecord(definition, authority = f.authorityFor(definition), createdAtMs = now()))
+        }
         val settings = f.learningSettings()
         val math = MathTaskRequest(request.operation ?: settings.allowedOperations.first(), request.mode ?: MathMode.NOTEBOOK, request.level)
         val definition = generateSequence { LearningTaskFactory.math(request.childId, math, settings, id) }.take(50)

@@ -390,7 +390,7 @@ class LumiViewModel @Inject constructor(
                 val hintId = state.value.math.plan?.steps?.firstOrNull { it.id == action.stepId }?.hintId ?: return
                 launchWork {
                     val hint = learningWrites.withLock { family.openMathHint(childId, definition.id, hintId).getOrThrow() }
-                    state.update { it.copy(math = it.math.copy(hintText = hint.hint.text, hintId = action.stepId)) }
+                    state.update { it.copy(math = it.math.copy(hintText = hint.hint.text, hintId = hint.hint.id, notebook = it.math.notebook.copy(openedHintIds = it.math.notebook.openedHintIds + hint.hint.id))) }
                 }
             }
 

@@ -181,6 +181,9 @@ private fun PageContent(screen: Screen, state: LumiUiState, dispatch: (Action) -
         Screen.MY_STORIES -> MyStoriesScreen(state, dispatch, { dispatch(Action.DeleteStories(it)) }, state.deletingStoryIds)
         Screen.MATH -> MathScreen(state, dispatch)
         Screen.NOTEBOOK -> NotebookScreen(state, dispatch)
+        Screen.GAMES -> GamesScreen(state, dispatch)
+        Screen.SHOP_SETUP -> ShopSetupScreen(state, dispatch)
+        Screen.CLOCK, Screen.SHOP, Screen.MEMORY, Screen.PATTERN, Screen.CONTEXT, Screen.SEQUENCE, Screen.ROBOT -> GameScreen(screen, state, dispatch)
         Screen.VOCABULARY -> VocabularyScreen(
             state.vocabulary,
             VocabularyCallbacks(

@@ -75,7 +75,7 @@ val storeThemes: List<StoreTheme> get() = StoreThemes
         Heading("Игры", "Думай, пробуй и открывай новое")
         ActivityCard(
             title = "Мир слов", subtitle = "Значения, загадки и повторение слов",
-            icon = Icons.Outlined.AutoStories, tint = mint
+            icon = Icons.Outlined.AutoStories, color = mint
         ) { dispatch(Action.Go(Screen.VOCABULARY)) }
         WorldPicker(state, dispatch)
         // An unknown worldId falls back to the first learning world. first() throws if
@@ -139,7 +139,7 @@ val storeThemes: List<StoreTheme> get() = StoreThemes
         }
         // The polite live region lets screen readers announce this text without interrupting
         // current speech.
-        Panel(background = lavender) { Text("Вход в лавку бесплатный. Бюджет и стоимость задаёт взрослый.", color = pine, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }) }
+        Panel(color = lavender) { Text("Вход в лавку бесплатный. Бюджет и стоимость задаёт взрослый.", color = pine, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }) }
         // Starting a shop is blocked while any busy flag is set.
         PrimaryButton("Открыть лавку", { dispatch(Action.NewGame(Screen.SHOP)) }, enabled = state.busy.isEmpty(), icon = Icons.Outlined.ShoppingBag)
         val payload = state.game.definition?.payload
@@ -178,7 +178,7 @@ fun gameCompleted(state: LumiUiState): Boolean = state.game.solved || state.game
     Feedback(state.game.feedback)
     if (state.game.hintText.isNotBlank()) Feedback(state.game.hintText)
     if (gameCompleted(state)) {
-        Panel(background = mint) {
+        Panel(color = mint) {
             Text("Получилось!", style = MaterialTheme.typography.titleLarge)
             // Only the pending-server state adds the offline sync note. Local and confirmed
             // results show just the success title.

@@ -214,8 +214,8 @@ fun ClockLearningScreen(
                 if (clock.mode == ClockMode.DURATION) {
                     // Records dayOffset 0 or 1 in the proof; at most one of the two chips shows as
                     // selected.
-                    FilterChip(proof.dayOffset == 0, { dispatch(Action.UpdateGameProof(proof.copy(dayOffset = 0))) }, label = {}, enabled = !done)
-                    FilterChip(proof.dayOffset == 1, { dispatch(Action.UpdateGameProof(proof.copy(dayOffset = 1))) }, label = {}, enabled = !done)
+                    FilterChip(proof.dayOffset == 0, { dispatch(Action.UpdateGameProof(proof.copy(dayOffset = 0))) }, label = { Text("В тот же день") }, enabled = !done)
+                    FilterChip(proof.dayOffset == 1, { dispatch(Action.UpdateGameProof(proof.copy(dayOffset = 1))) }, label = { Text("На следующий день") }, enabled = !done)
                 }
             }
 
@@ -306,6 +306,7 @@ private fun ClockAnswerFields(
             Modifier.weight(1f),
             enabled = !completed,
             textStyle = answerStyle,
+            label = { Text("Часы") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )
@@ -318,6 +319,7 @@ private fun ClockAnswerFields(
             Modifier.weight(1f),
             enabled = !completed,
             textStyle = answerStyle,
+            label = { Text("Минуты") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )
@@ -345,7 +347,7 @@ fun ClockWallRoom(
     BoxWithConstraints(modifier.clip(MaterialTheme.shapes.large).testTag("clock-wall-room")) {
         // requiredSize with unbounded wrapContentSize lets the image and clock extend past the
         // box. The clip on the box trims the overflow.
-        val geometry = clockRoomLayout(maxWidth, maxHeight, zoom)
+        val geometry = clockRoomLayout(maxWidth.value, maxHeight.value, zoom)
         Image(
             painterResource(scene),
             activity.label.replaceFirst("Луми", mascotName),

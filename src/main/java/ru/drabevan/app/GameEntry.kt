@@ -3,9 +3,9 @@ package ru.drabevan.app
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code here can create entries.
+ * Internal, so the games screen in GameScreens.kt can list its entries.
  */
-private data class GameEntry(
+internal data class GameEntry(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

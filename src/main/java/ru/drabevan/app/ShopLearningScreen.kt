@@ -32,7 +32,10 @@ import ru.drabevan.model.ShopDefinition
 import ru.drabevan.model.ShopGoal
 import ru.drabevan.model.ShopMode
 import ru.drabevan.model.TaskDefinition
+import ru.drabevan.model.TaskPresentation
 import ru.drabevan.model.narration
+
+private fun narration(presentation: TaskPresentation, text: String): String = presentation.narration(text)
 
 /**
  * Whole amounts drop the fractional part, so 500 cents shows as "5"; anything else goes through
