@@ -222,11 +222,17 @@ class FamilyCloudJobsTest {
     @Test fun aSettingsConflictKeepsRemoteOrLocal() {
         firstRun()
         fun conflict(mine: Int, theirs: Int) {
-            other { saveSettings(settings.first().copy(dailyMinutes = theirs)).getOrThrow(); sync().getOrThrow() }
-            app.dispatch(Action.Settings(state.settings.copy(dailyMinutes = mine)))
-            until { settings.dailyMinutes == mine }
-            app.dispatch(Action.SyncCloud)
-            until { cloud.settingsConflict }
+            // The app also syncs every 30 s; one that lands between the two changes pulls the other
+            // phone's first and leaves nothing to conflict, so the two changes are made again.
+            repeat(3) {
+                other { sync().getOrThrow(); saveSettings(settings.first().copy(dailyMinutes = theirs)).getOrThrow(); sync().getOrThrow() }
+                app.dispatch(Action.Settings(state.settings.copy(dailyMinutes = mine)))
+                until { settings.dailyMinutes == mine }
+                app.dispatch(Action.SyncCloud)
+                until { cloud.settingsConflict || (!cloud.syncing && cloud.pendingCount == 0) }
+                if (state.cloud.settingsConflict) return
+            }
+            error("No settings conflict")
         }
         conflict(mine = 10, theirs = 15)
         app.dispatch(Action.ResolveSettingsConflict(keepLocal = false))
