@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
@@ -189,7 +190,11 @@ class LumiViewModel @Inject constructor(
 
             is Action.Setup -> launchWork { dispatchSetup(action); refreshHasPin() }
             is Action.Unlock -> launchWork {
-                if (!family.unlock(action.pin)) return@launchWork fail("Неверный PIN")
+                if (!family.unlock(action.pin)) {
+                    // From the fifth wrong PIN the repository locks the entry for a while; the parent is told how long.
+                    val wait = ((family.prefs.data.first()[family.lockedUntilKey] ?: 0L) - System.currentTimeMillis() + 999) / 1000
+                    return@launchWork fail(if (wait > 0) "Слишком много попыток. Попробуйте через $wait с" else "Неверный PIN")
+                }
                 state.update { it.copy(parent = true, hasPin = true) }
                 navigate(Screen.PARENT)
             }

@@ -115,7 +115,8 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
             EffectsCollectJob(model, scope, exporter, audio, lifecycle, stack, context, soundEnabled, recording, snackbar).run(this)
         }
     }
-    val signedOut = AccountEntryPolicy.entry(state.cloud, state.hasPin, state.family.children.isNotEmpty(), state.parent) == AccountEntry.GOOGLE
+    val entry = AccountEntryPolicy.entry(state.cloud, state.hasPin, state.family.children.isNotEmpty(), state.parent)
+    val signedOut = entry != AccountEntry.APP
     val screen = (stack.lastOrNull() as? Page)?.screen ?: Screen.HOME
     val generating = state.storyGenerationProgress.let { it != null && it.phase != StoryGenerationPhase.DONE }
     Scaffold(
@@ -140,12 +141,12 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
-            if (signedOut) GoogleOnlyLoginScreen(
+            if (entry == AccountEntry.GOOGLE) GoogleOnlyLoginScreen(
                 state,
                 { dispatch(Action.GoogleLogin) },
                 { dispatch(Action.RefreshCloud) },
                 { scope.launch { ShowVoiceUnavailableSnackbarJob(snackbar).run() } },
-            ) else NavDisplay(
+            ) else if (signedOut) OnboardingScreen(entry, state, dispatch) else NavDisplay(
                 stack,
                 onBack = { dispatch(Action.Back) },
                 entryProvider = entryProvider(UnknownScreenFallback) {
@@ -194,6 +195,13 @@ private fun PageContent(screen: Screen, state: LumiUiState, dispatch: (Action) -
         )
         Screen.DAILY -> DailyScreen(state, dispatch)
         Screen.PROGRESS -> ProgressScreen(state, dispatch)
+        Screen.REWARDS -> RewardsScreen(state, dispatch)
+        Screen.WORDS -> WordsScreen(state, dispatch)
+        Screen.PIN -> PinScreen(state, dispatch)
+        Screen.PARENT -> if (state.parent) ParentScreen(state, dispatch) else PinScreen(state, dispatch)
+        Screen.CHILDREN -> ChildrenScreen(state, dispatch)
+        Screen.ACCOUNT -> AccountScreen(state, dispatch)
+        Screen.PAIRING -> PairingScreen(state, dispatch)
         else -> Unit
     }
 }

@@ -42,6 +42,10 @@ class MainActivityStartTest {
             scenario.onActivity { model = ViewModelProvider(it)[LumiViewModel::class.java] }
             val children = listOf(RemoteChild(ChildProfile("a", "Аня")), RemoteChild(ChildProfile("b", "Боря")))
             runBlocking { model.family.mergeRemote(RemoteFamily("family-1", JsonObject(emptyMap()), 1, children)) }
+            // A family with children asks this phone for its parent PIN before the app opens.
+            shows("Повторите PIN")
+            ru.drabevan.data.AndroidKeyStoreStandIn.install()
+            model.dispatch(Action.SetupParentPin("1234", "1234"))
             shows("Привет, Аня!")
             model.dispatch(Action.SelectChild("b"))
             shows("Привет, Боря!")

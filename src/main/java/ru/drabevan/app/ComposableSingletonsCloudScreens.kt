@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas used by the cloud screens.
-internal object `ComposableSingletons$CloudScreensKt` {
+internal object ComposableSingletonsCloudScreens {
 
     /**
      * The ColumnScope receiver means this runs only inside a column content slot, where the title
