@@ -274,7 +274,8 @@ class LumiViewModel @Inject constructor(
             is Action.CancelTextModelDownload -> launchWork { models.cancelTextModelDownload(action.id).getOrThrow() }
             is Action.SelectTextModel -> launchWork { models.selectTextModel(action.id).getOrThrow() }
             is Action.SetGenerationMode -> launchWork { models.setGenerationMode(action.mode).getOrThrow() }
-            is Action.ImportModel -> launchWork { models.importText(action.uri) {}.getOrThrow() }
+            // An imported file leaves the store's state as it was, so readiness is read again here.
+            is Action.ImportModel -> launchWork { models.importText(action.uri) {}.getOrThrow(); state.update { it.copy(modelAvailable = models.textPath().isNotBlank()) } }
             Action.LoadSpeechModelCatalog -> launchWork { models.loadSpeechModelCatalog().getOrThrow() }
             is Action.DownloadSpeechModel -> launchWork { models.downloadSpeechModel(action.id).getOrThrow() }
             is Action.CancelSpeechModelDownload -> launchWork { models.cancelSpeechModelDownload(action.id).getOrThrow() }

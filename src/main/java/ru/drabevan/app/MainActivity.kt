@@ -92,11 +92,15 @@ class MainActivity : Hilt_MainActivity() {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
-    val dispatch: (Action) -> Unit = model::dispatch
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
+    val dispatch: (Action) -> Unit = { action ->
+        // A model downloads in the background; the snackbar tells where its progress is shown.
+        if (action is Action.DownloadTextModel) scope.launch { showDownloadProgressSnackbar(snackbar) }
+        model.dispatch(action)
+    }
     val stack = rememberNavBackStack(Page(Screen.HOME))
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) {
         dispatch(Action.WriteExport(it))

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -20,13 +22,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +46,11 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import ru.drabevan.ai.BundledSpeechModel
+import ru.drabevan.ai.ModelDownloadServer
+import ru.drabevan.ai.ModelTransferHttp
+import ru.drabevan.ai.TextGenerationMode
+import ru.drabevan.ai.TextModelDownloadStatus
 import ru.drabevan.data.AndroidKeyStoreStandIn
 import ru.drabevan.model.MathProof
 import ru.drabevan.model.Operation
@@ -50,17 +62,21 @@ import ru.drabevan.stub.FamilyServer
 class FamilyScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = FamilyServer()
+    private val models = ModelDownloadServer()
     private lateinit var model: LumiViewModel
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun cloud() {
         server.start()
         System.setProperty("lumi.cloud.url", server.url)
+        System.setProperty(ModelTransferHttp.ORIGIN, models.origin)
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         AndroidKeyStoreStandIn.install()
+        // WorkManager keeps its instance in a static field; each test's application gets its own.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()))
     }
 
-    @After fun stop() { server.close(); System.clearProperty("lumi.cloud.url") }
+    @After fun stop() { server.close(); models.close(); System.clearProperty("lumi.cloud.url"); System.clearProperty(ModelTransferHttp.ORIGIN) }
 
     private fun shows(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -101,6 +117,16 @@ class FamilyScreensTest {
         click("Открыть")
         shows("Для родителей")
     }
+
+    /** The phone's network as WorkManager sees it: a model download waits for it. */
+    private fun online(): Boolean {
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val wifi = NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build()
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, wifi) }
+        return true
+    }
+    private fun download() = model.uiState.value.textModels.downloads[models.spec.id]
 
     /** Answers the biometric prompt the app shows as the device would after a matching fingerprint. */
     private fun passBiometric() {
@@ -305,5 +331,54 @@ class FamilyScreensTest {
         click("Мои слова")
         click("Я запомнил «ёж»")
         shows("Повторить «ёж» ещё")
+    }
+
+    @Test fun aPhoneModelFromTheCatalogIsDownloadedPausedResumedAndChosen() = app {
+        val snackbar = "Прогресс загрузки доступен в разделе «Модели»"
+        firstChild()
+        openParent()
+        click("Обновить список моделей")
+        until { models.requests.any { it.startsWith("/v1/local-models") } && model.uiState.value.textModels.catalogError.isEmpty() }
+        models.bytesPerSecond = 8_192
+        click("Скачать · 262 КБ")
+        shows(snackbar)
+        // The snackbar lies over the card's buttons until it goes.
+        until { online() && compose.onAllNodesWithText(snackbar).fetchSemanticsNodes().isEmpty() && download()?.status == TextModelDownloadStatus.DOWNLOADING && download()!!.downloadedBytes > 0 }
+        click("Приостановить загрузку")
+        shows("Загрузка приостановлена")
+        assertTrue(download()!!.downloadedBytes in 1 until models.spec.bytes)
+        models.bytesPerSecond = 0
+        click("Продолжить загрузку")
+        until { online() && download()?.status == TextModelDownloadStatus.INSTALLED && compose.onAllNodesWithText(snackbar).fetchSemanticsNodes().isEmpty() }
+        click("Выбрать для телефона")
+        shows("Выбрана для телефона")
+        shows("Модель на телефоне готова.")
+        assertTrue(models.requests.any { it.startsWith("/models/${models.spec.fileName} bytes=") })
+    }
+
+    @Test fun theParentChoosesWhereTextIsMadeAndImportsAGgufFile() = app {
+        firstChild()
+        openParent()
+        click("На телефоне")
+        until { model.uiState.value.textModels.generationMode == TextGenerationMode.LOCAL }
+        val picked = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "picked.gguf")
+        RandomAccessFile(picked, "rw").use { it.write("GGUF".toByteArray() + byteArrayOf(3, 0, 0, 0)); it.setLength(50_000_008) }
+        click("Выбрать свой файл GGUF")
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        compose.runOnUiThread { shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
+        until { model.uiState.value.modelAvailable }
+    }
+
+    @Test fun theBuiltInSpeechModelIsShownAndTheModelAnswersItsActions() = app {
+        firstChild()
+        openParent()
+        until { !model.uiState.value.preparingModels }
+        shows(if (model.uiState.value.speechModelsReady) "Распознавание готово" else "Распознавание пока не готово")
+        model.dispatch(Action.SelectSpeechModel(BundledSpeechModel.ID))
+        model.dispatch(Action.DownloadSpeechModel(BundledSpeechModel.ID))
+        shows("Распознавание уже встроено в приложение")
+        assertEquals(BundledSpeechModel.ID, model.uiState.value.speechModels.selectedModelId)
     }
 }

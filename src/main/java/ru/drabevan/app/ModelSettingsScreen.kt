@@ -1,19 +1,25 @@
+/*
+ * Defines a reusable composable label reading "model source and license" in Russian.
+ */
 package ru.drabevan.app
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -28,9 +34,17 @@ import androidx.compose.ui.unit.dp
 
 import java.util.Locale
 
+import ru.drabevan.ai.TextGenerationMode
 import ru.drabevan.ai.TextModelDownload
 import ru.drabevan.ai.TextModelDownloadStatus
 import ru.drabevan.ai.TextModelSpec
+
+/**
+ * Its RowScope receiver lets it be passed as a button's row content slot.
+ */
+private val textButtonLambda: @Composable RowScope.() -> Unit = {
+    Text("Источник модели и лицензия")
+}
 
 @Composable
 fun ModelSettings(
@@ -69,7 +83,30 @@ fun ModelSettings(
       enabled = !state.cloudLoading
     )
   }
+  LocalTextModels(state, dispatch, importModel)
   SpeechModelSettings(state, dispatch)
+}
+
+/** The text models the phone can run itself: where text is made, the catalog, downloads and an own GGUF file. */
+@Composable
+private fun LocalTextModels(state: LumiUiState, dispatch: (Action) -> Unit, importModel: () -> Unit) {
+  val models = state.textModels
+  Panel {
+    Text("Модель на телефоне", style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
+    Text(if (state.modelAvailable) "Модель на телефоне готова." else "Модель на телефоне пока не выбрана.", style = MaterialTheme.typography.bodySmall)
+    Text("Где создавать объяснения и задания", style = MaterialTheme.typography.titleMedium)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+      listOf(TextGenerationMode.AUTO to "Где получится", TextGenerationMode.LOCAL to "На телефоне", TextGenerationMode.SERVER to "На сервере").forEach { (mode, label) ->
+        FilterChip(models.generationMode == mode, { dispatch(Action.SetGenerationMode(mode)) }, { Text(label) })
+      }
+    }
+    if (models.catalogError.isNotBlank()) Text(models.catalogError, style = MaterialTheme.typography.bodySmall)
+    SecondaryButton("Обновить список моделей", { dispatch(Action.LoadTextModelCatalog) }, enabled = state.parent)
+    SecondaryButton("Выбрать свой файл GGUF", importModel, enabled = state.parent)
+  }
+  models.catalog.models.forEach { spec ->
+    TextModelCard(spec, models.downloads[spec.id] ?: TextModelDownload(spec.id), models.selectedModelId == spec.id, state.parent, dispatch)
+  }
 }
 
 @Composable
