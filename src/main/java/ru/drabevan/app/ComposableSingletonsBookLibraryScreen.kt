@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
  * Each value captures nothing, so one instance is built when this object initializes and is shared
  * by every composition that uses it.
  */
-object `ComposableSingletons$BookLibraryScreenKt` {
+object BookLibraryTexts {
 
     internal val `lambda$228115602`: @Composable () -> Unit = {
         Icon(

@@ -283,6 +283,7 @@ class LumiViewModel @Inject constructor(
                     state.update { it.copy(storyGenerationProgress = progress) }
                 }.getOrThrow()
                 requireGeneration(token)
+                family.saveStory(token.childId, story).getOrThrow()
                 openStory(story)
             }
             Action.CancelGeneration -> cancelGeneration()
@@ -293,7 +294,7 @@ class LumiViewModel @Inject constructor(
                 }
             }
             is Action.OpenStory -> launchWork { openStory(action.story) }
-            is Action.GoReadingPage -> state.update { it.copy(reading = it.reading.copy(pageIndex = action.index)) }
+            is Action.GoReadingPage -> state.update { it.copy(reading = it.reading.copy(pageIndex = action.index, followReading = it.reading.story?.let(::pageOf) == action.index)) }
             Action.CompleteReading -> launchWork {
                 val story = state.value.reading.story ?: return@launchWork
                 stopSpeechSession()

@@ -178,7 +178,8 @@ private fun PageContent(screen: Screen, state: LumiUiState, dispatch: (Action) -
         Screen.HOME -> HomeScreen(state, dispatch)
         Screen.LESSONS -> LessonsScreen(state, dispatch)
         Screen.TOPIC -> TopicScreen(state, dispatch, state.desiredStoryPages, { dispatch(Action.StoryPages(it)) }, state.storyGenerationProgress)
-        Screen.MY_STORIES -> MyStoriesScreen(state, dispatch, { dispatch(Action.DeleteStories(it)) }, state.deletingStoryIds)
+        Screen.MY_STORIES -> ReadingShelfScreen(state, dispatch)
+        Screen.READING -> ReadingScreen(state, dispatch)
         Screen.MATH -> MathScreen(state, dispatch)
         Screen.NOTEBOOK -> NotebookScreen(state, dispatch)
         Screen.VOCABULARY -> VocabularyScreen(

@@ -9,12 +9,12 @@ import androidx.lifecycle.LifecycleEventObserver
 /**
  * Compose calls dispose when the effect leaves composition or its keys change.
  */
-private class ReadingRouteMicrophoneDisposable(
+internal class ReadingRouteMicrophoneDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val route: ReadingRouteBindingState,
     private val view: View,
-    private val latestRouteActiveDelegate: State<Boolean>,
+    private val latestRouteActiveDelegate: State<(ReadingRouteKey, Boolean) -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Unregistering first keeps lifecycle events from arriving during or after deactivation.

@@ -2,7 +2,7 @@ package ru.drabevan.app
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showMicrophonePermissionSnackbar(snackbar: SnackbarHostState) {
+internal suspend fun showMicrophonePermissionSnackbar(snackbar: SnackbarHostState) {
     // Suspends until dismissed; explains microphone access is needed for reading aloud.
     snackbar.showSnackbar(message = "Для чтения вслух разреши доступ к микрофону")
 }
