@@ -92,11 +92,15 @@ class MainActivity : Hilt_MainActivity() {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
-    val dispatch: (Action) -> Unit = model::dispatch
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
+    val dispatch: (Action) -> Unit = { action ->
+        // A model downloads in the background; the snackbar tells where its progress is shown.
+        if (action is Action.DownloadTextModel) scope.launch { showDownloadProgressSnackbar(snackbar) }
+        model.dispatch(action)
+    }
     val stack = rememberNavBackStack(Page(Screen.HOME))
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) {
         dispatch(Action.WriteExport(it))
@@ -115,7 +119,8 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
             EffectsCollectJob(model, scope, exporter, audio, lifecycle, stack, context, soundEnabled, recording, snackbar).run(this)
         }
     }
-    val signedOut = AccountEntryPolicy.entry(state.cloud, state.hasPin, state.family.children.isNotEmpty(), state.parent) == AccountEntry.GOOGLE
+    val entry = AccountEntryPolicy.entry(state.cloud, state.hasPin, state.family.children.isNotEmpty(), state.parent)
+    val signedOut = entry != AccountEntry.APP
     val screen = (stack.lastOrNull() as? Page)?.screen ?: Screen.HOME
     val generating = state.storyGenerationProgress.let { it != null && it.phase != StoryGenerationPhase.DONE }
     Scaffold(
@@ -140,12 +145,12 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
-            if (signedOut) GoogleOnlyLoginScreen(
+            if (entry == AccountEntry.GOOGLE) GoogleOnlyLoginScreen(
                 state,
                 { dispatch(Action.GoogleLogin) },
                 { dispatch(Action.RefreshCloud) },
                 { scope.launch { ShowVoiceUnavailableSnackbarJob(snackbar).run() } },
-            ) else NavDisplay(
+            ) else if (signedOut) OnboardingScreen(entry, state, dispatch) else NavDisplay(
                 stack,
                 onBack = { dispatch(Action.Back) },
                 entryProvider = entryProvider(UnknownScreenFallback) {
@@ -195,6 +200,13 @@ private fun PageContent(screen: Screen, state: LumiUiState, dispatch: (Action) -
         )
         Screen.DAILY -> DailyScreen(state, dispatch)
         Screen.PROGRESS -> ProgressScreen(state, dispatch)
+        Screen.REWARDS -> RewardsScreen(state, dispatch)
+        Screen.WORDS -> WordsScreen(state, dispatch)
+        Screen.PIN -> PinScreen(state, dispatch)
+        Screen.PARENT -> if (state.parent) ParentScreen(state, dispatch) else PinScreen(state, dispatch)
+        Screen.CHILDREN -> ChildrenScreen(state, dispatch)
+        Screen.ACCOUNT -> AccountScreen(state, dispatch)
+        Screen.PAIRING -> PairingScreen(state, dispatch)
         else -> Unit
     }
 }
