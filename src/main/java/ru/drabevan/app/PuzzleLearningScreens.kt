@@ -132,21 +132,20 @@ fun RouteLearningScreen(task: TaskDefinition, route: RouteDefinition, state: Lum
     val proof = state.game.learning.proof as? RouteCompletionProof ?: RouteCompletionProof(task.id, emptyList(), task.validatorVersion)
     val done = gameCompleted(state)
     val path = RouteEngine.path(route, proof.commands)
-    val completed = path.toSet()
+    val visited = path.toSet()
     val maxSteps = route.maxSteps ?: 100
     val fraction = proof.commands.size / maxSteps.toFloat()
     ScreenColumn {
         GameHeading(task, "Маршрут Луми")
-        var counter = 0
-        repeat(route.size) {
+        repeat(route.size) { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                repeat(route.size) {
-                    val cell = counter++
+                repeat(route.size) { column ->
+                    val cell = row * route.size + column
                     val (color, mark) = when {
                         cell == path.last() -> Gold to "●"
                         cell == route.goal -> mint to "⚑"
                         cell in route.blocked -> Color(0xFFB5BED2) to "■"
-                        cell in completed -> lavender to "·"
+                        cell in visited -> lavender to "·"
                         else -> Color.White to ""
                     }
                     Box(Modifier.weight(1f).aspectRatio(1f).background(color, MaterialTheme.shapes.small), contentAlignment = Alignment.Center) { Text(mark) }

@@ -2,12 +2,8 @@ package ru.drabevan.stub
 
 import android.app.Application
 import android.content.Context
-import android.content.MutableContextWrapper
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
-import androidx.credentials.GetCredentialRequest
-import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
@@ -19,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
+import ru.drabevan.app.Effect
+import ru.drabevan.app.googleCredential
 import ru.drabevan.data.CloudCredentialStore
 import ru.drabevan.data.CloudHttp
 import ru.drabevan.data.LoginRequest
@@ -38,16 +36,7 @@ class GoogleSignInStandInTest {
             val clientId = api.configuration().googleClientId
             suspend fun signIn(): String {
                 val challenge = api.challenge(JsonObject(emptyMap()))
-                // As GoogleSignIn.kt builds and sends the request:
-                val option = GetSignInWithGoogleOption.Builder(clientId)
-                    .setNonce(challenge.nonce)
-                    .build()
-                val request = GetCredentialRequest.Builder()
-                    .addCredentialOption(option)
-                    .build()
-                val credential = CredentialManager.create(context)
-                    .getCredential(MutableContextWrapper(context), request).credential
-                val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
+                val token = googleCredential(context, Effect.GoogleCredential(challenge.id, challenge.nonce, clientId))
                 return api.login(LoginRequest(challenge.id, token, "Pixel")).familyId
             }
             val first = signIn()
