@@ -98,9 +98,12 @@ class FamilyCloudJobsTest {
         until { parent }
     }
 
+    /** No cloud work runs or waits: the repository's cloud lock is free (SyncCloud asks for it before dispatch returns). */
+    private fun settled() = app.family.cloudMutex.let { lock -> lock.tryLock().also { if (it) lock.unlock() } }
+
     private fun sync() {
         app.dispatch(Action.SyncCloud)
-        until { !cloud.syncing && cloud.pendingCount == 0 }
+        until { settled() && !cloud.syncing && cloud.pendingCount == 0 }
     }
 
     /** Runs on the other phone, signed in with Google (the account in lumi.google.account) on first use. */
@@ -222,21 +225,16 @@ class FamilyCloudJobsTest {
     @Test fun aSettingsConflictKeepsRemoteOrLocal() {
         firstRun()
         fun conflict(mine: Int, theirs: Int) {
-            // The app also syncs every 30 s; one that lands between the two changes pulls the other
-            // phone's first and leaves nothing to conflict, so the two changes are made again.
-            repeat(3) {
-                other { sync().getOrThrow(); saveSettings(settings.first().copy(dailyMinutes = theirs)).getOrThrow(); sync().getOrThrow() }
-                app.dispatch(Action.Settings(state.settings.copy(dailyMinutes = mine)))
-                until { settings.dailyMinutes == mine }
-                app.dispatch(Action.SyncCloud)
-                until { cloud.settingsConflict || (!cloud.syncing && cloud.pendingCount == 0) }
-                if (state.cloud.settingsConflict) return
-            }
-            error("No settings conflict")
+            other { sync().getOrThrow(); saveSettings(settings.first().copy(dailyMinutes = theirs)).getOrThrow(); sync().getOrThrow() }
+            // The parent's change is sent at once, against the settings version this phone last saw.
+            app.dispatch(Action.Settings(state.settings.copy(dailyMinutes = mine)))
+            until { settings.dailyMinutes == mine }
+            app.dispatch(Action.SyncCloud)
+            until { cloud.settingsConflict }
         }
         conflict(mine = 10, theirs = 15)
         app.dispatch(Action.ResolveSettingsConflict(keepLocal = false))
-        until { !cloud.settingsConflict && settings.dailyMinutes == 15 }
+        until { settled() && !cloud.settingsConflict && settings.dailyMinutes == 15 }
         conflict(mine = 25, theirs = 30)
         app.dispatch(Action.ResolveSettingsConflict(keepLocal = true))
         until { !cloud.settingsConflict }
