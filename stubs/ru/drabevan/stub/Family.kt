@@ -78,7 +78,8 @@ internal class Family(val id: String) {
     val app: AppSettings get() = stubJson.decodeFromJsonElement(settings)
     val zone: String get() = app.learningV2?.familyTimeZone ?: "Europe/Helsinki"
 
-    fun snapshot() = RemoteFamily(id, settings, version, children.values.toList())
+    /** The family as a session sees it: a paired child device gets only the children its pairing named. */
+    fun snapshot(childIds: List<String>? = null) = RemoteFamily(id, settings, version, children.values.filter { childIds == null || it.profile.id in childIds })
 
     fun wire(value: JsonObject) = JsonObject(value - setOf("llmPath", "speechPath", "ttsPath", "onboardingDone"))
 

@@ -167,7 +167,7 @@ class FamilyServer(port: Int = 0, val googleClientId: String = "lumi-stub.apps.g
             if (device.isEmpty()) throw Refusal(404, "device_not_found", "Устройство не найдено")
             device.forEach { it.revoked = true }
         }
-        c.at("GET", "v1", "family") -> enc(family(auth(c)).snapshot())
+        c.at("GET", "v1", "family") -> auth(c).let { s -> enc(family(s).snapshot(s.childIds)) }
         c.at("GET", "v1", "family", "export") -> enc(family(auth(c, "parent")).snapshot())
         c.at("POST", "v1", "family", "import") -> family(auth(c, "parent")).let { f -> f.import(c.body()); enc(f.snapshot()) }
         c.at("POST", "v1", "sync") -> sync(auth(c), c.body<SyncRequest>().events)
@@ -189,10 +189,10 @@ class FamilyServer(port: Int = 0, val googleClientId: String = "lumi-stub.apps.g
             capabilities(f)
         }
         c.at("GET", "v2", "learning", "capabilities") -> capabilities(family(auth(c)))
-        c.at("POST", "v2", "learning", "sync") -> family(auth(c)).let { f ->
+        c.at("POST", "v2", "learning", "sync") -> auth(c).let { s -> val f = family(s)
             val events = c.body<LearningSyncRequest>().events
             require(events.size <= 25) { "Слишком много действий" }
-            enc(LearningSyncResponse(events.map(f::applyLearning), f.snapshot(), now()))
+            enc(LearningSyncResponse(events.map(f::applyLearning), f.snapshot(s.childIds), now()))
         }
         c.at("GET", "v2", "learning", "periods") -> auth(c).let { s -> family(s).let { f -> enc(f.periods(child(s, f, c.query["childId"].orEmpty()))) } }
         c.at("POST", "v2", "learning", "generations") -> auth(c).let { s ->
@@ -323,7 +323,7 @@ class FamilyServer(port: Int = 0, val googleClientId: String = "lumi-stub.apps.g
             }
         }
         events.forEach { if (f.applied.add(it.str("id"))) f.apply(it) }
-        return enc(SyncResponse(events.map { it.str("id") }, f.snapshot()))
+        return enc(SyncResponse(events.map { it.str("id") }, f.snapshot(s.childIds)))
     }
 
     private fun <T> job(jobs: Map<String, Job<T>>, s: Session, id: String) =

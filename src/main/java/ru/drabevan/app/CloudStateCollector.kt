@@ -26,5 +26,6 @@ class CloudStateCollector(private val viewModel: LumiViewModel) : kotlinx.corout
         // This must stay last, so that both checks above see the previous cloud state rather than
         // the new one.
         viewModel.state.update { it.copy(cloud = state) }
+        viewModel.followParentLock()
     }
 }

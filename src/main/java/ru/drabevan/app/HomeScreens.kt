@@ -72,6 +72,7 @@ fun HomeScreen(state: LumiUiState,dispatch: (Action)->Unit){ScreenColumn{
     WeeklyGoalsCard(state,dispatch)
     ActivityCard("Мир слов","Узнай свой уровень и открывай новые слова",Icons.Rounded.AutoStories,color=mint){dispatch(Action.Go(Screen.VOCABULARY))}
     SecondaryButton("Мой прогресс",{dispatch(Action.Go(Screen.PROGRESS))})
+    SecondaryButton("Мои занятия",{dispatch(Action.Go(Screen.LESSONS))})
     // The first matching story in list order is the one offered.
     val story=state.family.stories.firstOrNull{it.generated&&it.book==null&&!it.completed}
     if(story!=null)ActivityCard("Продолжить историю",story.topic,Icons.Rounded.Bookmark){dispatch(Action.OpenStory(story))}

@@ -35,6 +35,7 @@ import ru.drabevan.ai.ModelFiles
 import ru.drabevan.ai.OfflineSpeech
 import ru.drabevan.ai.OfflineVoice
 import ru.drabevan.ai.SpeechResult
+import ru.drabevan.ai.TextGenerationMode
 import ru.drabevan.data.FamilyRepository
 import ru.drabevan.data.FamilySnapshot
 import ru.drabevan.data.ParentBiometricKind
@@ -129,6 +130,7 @@ class LumiViewModel @Inject constructor(
                     // A restore that went stale ends with CancellationException; only a real
                     // cancellation of this collector may stop the pipeline.
                     try { if (snapshot != null) restore(scope to snapshot) } catch (stale: CancellationException) { currentCoroutineContext().ensureActive() }
+                    followParentLock()
                 }
         }
         viewModelScope.launch {
@@ -154,6 +156,7 @@ class LumiViewModel @Inject constructor(
             while (true) {
                 delay(60_000)
                 sessionElapsed++
+                followParentLock()
                 if (!sessionReminderShown && sessionElapsed >= state.value.settings.dailyMinutes) state.update { it.copy(breakSuggested = true) }
             }
         }
@@ -167,6 +170,9 @@ class LumiViewModel @Inject constructor(
         family.lock()
         state.update { it.copy(parent = false) }
     }
+
+    /** The parent section on screen closes once the repository's parent mode has ended. */
+    internal fun followParentLock() = state.update { it.copy(parent = it.parent && family.parentUnlocked()) }
 
     override fun onCleared() {
         stopAudio()
@@ -285,7 +291,8 @@ class LumiViewModel @Inject constructor(
             is Action.StoryPages -> state.update { it.copy(desiredStoryPages = action.value) }
             Action.GenerateStory -> generate("Придумываю историю…") { token ->
                 val snapshot = state.value
-                val story = family.generateStory(token.childId, snapshot.topic, requestedPages = snapshot.desiredStoryPages) { progress ->
+                val topic = snapshot.topic.ifBlank { family.nextReadingBrief(token.childId, snapshot.worldId.takeIf { it != "all" }).getOrThrow().topic }
+                val story = family.generateStory(token.childId, topic, requestedPages = snapshot.desiredStoryPages) { progress ->
                     state.update { it.copy(storyGenerationProgress = progress) }
                 }.getOrThrow()
                 requireGeneration(token)
@@ -303,10 +310,10 @@ class LumiViewModel @Inject constructor(
             is Action.GoReadingPage -> state.update { it.copy(reading = it.reading.copy(pageIndex = action.index, followReading = it.reading.story?.let(::pageOf) == action.index)) }
             Action.CompleteReading -> launchWork {
                 val story = state.value.reading.story ?: return@launchWork
-                stopSpeechSession()
-                family.saveStory(childId, story.copy(completed = true)).getOrThrow()
                 family.award(childId, "reading:${story.id}", state.value.settings.readingReward, "reading", state.value.reading.helpCount, 0,
                     ReadingAligner.words(story.text).size, 1f, null, false, story.requestedPages).getOrThrow()
+                stopSpeechSession()
+                family.saveStory(childId, story.copy(completed = true)).getOrThrow()
                 state.update { it.copy(celebration = it.celebration + 1, reading = it.reading.copy(story = story.copy(completed = true))) }
                 cue(LumiCue.COMPLETE)
             }
@@ -330,7 +337,7 @@ class LumiViewModel @Inject constructor(
             is Action.Speak -> {
                 val warm = voice ?: return
                 stopSpeechSession()
-                state.update { it.copy(reading = it.reading.copy(speaking = true)) }
+                state.update { it.copy(reading = it.reading.copy(speaking = true, readingPaused = false)) }
                 launchWork {
                     try { warm.speak(NarrationText.prepare(action.text)) } finally { state.update { it.copy(reading = it.reading.copy(speaking = false)) } }
                     resumeReadingIfReady()
@@ -417,7 +424,8 @@ class LumiViewModel @Inject constructor(
             }
             is Action.SetWorld -> { clearReadyTasks(); state.update { it.copy(worldId = action.id) } }
             is Action.SetShopTheme -> state.update { it.copy(shopThemeId = action.id) }
-            Action.GameHelp -> state.update { it.copy(game = it.game.copy(hintText = it.game.definition?.presentation?.instruction.orEmpty())) }
+            Action.GameHelp -> { state.update { it.copy(game = it.game.copy(hintText = it.game.definition?.presentation?.instruction.orEmpty())) }
+                saveGame { it.copy(hints = it.hints + state.value.game.hintText) } }
             is Action.UpdateGameProof -> saveGame { it.copy(proof = action.proof) }
             is Action.SetClockTime -> {
                 val definition = state.value.game.definition ?: return
@@ -745,11 +753,11 @@ class LumiViewModel @Inject constructor(
         val context = ReadingAligner.contextForWord(story.text, word, wordIndex)
         val server = AccountAccessPolicy.capabilities(current.cloud).canRequestServerDefinitions
         val routes = TextGenerationPolicy.routes(current.textModels.generationMode, current.modelAvailable, server)
-        state.update { it.copy(reading = it.reading.copy(word = word, definition = "", defining = true)) }
+        state.update { it.copy(reading = it.reading.copy(word = word, definition = "", defining = true, helpCount = it.reading.helpCount + 1)) }
         launchWork {
             try {
                 val explanation = WordExplanationRouting.localDefinition(word, context, server)?.takeIf { !simpler }?.let(::WordExplanation)
-                    ?: if (routes.local && !routes.server) {
+                    ?: if (routes.local && !routes.server || current.textModels.generationMode == TextGenerationMode.LOCAL) {
                         WordExplanation(text.definition(models.textPath(), word, context, current.family.child?.age ?: 8, simpler).getOrThrow())
                     } else {
                         family.explainWord(current.childId, word, context, simpler).getOrThrow()
@@ -784,6 +792,7 @@ class LumiViewModel @Inject constructor(
         launchWork {
             val result = learningWrites.withLock { family.completeLearningTask(childId, proof).getOrThrow() }
             if (result is CompletionResult.Rejected) {
+                if (proof.taskId == state.value.game.definition?.id) saveGame { it.copy(errors = it.errors + 1) }
                 state.update { it.feedback("Пока не получилось. Проверь ещё раз.") }
             } else {
                 state.update { it.copy(celebration = it.celebration + 1) }

@@ -346,7 +346,7 @@ class FamilyRepository internal constructor(
         prefs.edit {
             UnlockAttemptUpdate(ok, this@FamilyRepository)(it)
         }
-        if (ok) {
+        if (ok) cloudMutex.withLock {
             credentials.unlockParent(pin)
             // Родительский режим остаётся открытым пять минут.
             parentUntil = SystemClock.elapsedRealtime() + 300_000

@@ -178,7 +178,7 @@ class FamilyCloudJobsTest {
 
     @Test fun aChildPhoneIsPairedWithAOneTimeCode() {
         // The parent's phone (other) holds the family; this phone becomes Аня's.
-        val code = other { val anya = addChild("Аня", 7, "").getOrThrow(); sync().getOrThrow(); createPairing(listOf(anya.id)).getOrThrow().code }
+        val code = other { val anya = addChild("Аня", 7, "").getOrThrow(); addChild("Боря", 9, "").getOrThrow(); sync().getOrThrow(); createPairing(listOf(anya.id)).getOrThrow().code }
         signIn()
         app.dispatch(Action.ClaimPairing("00000000"))
         until { error == "Код не найден или устарел" }
@@ -186,6 +186,8 @@ class FamilyCloudJobsTest {
         until { cloud.role == "child" && family.child?.name == "Аня" }
         val device = other { listDevices().getOrThrow() }.single { it.role == "child" }
         assertEquals(listOf(state.childId), device.childIds)
+        // The child's phone lists only the child its code was made for.
+        assertEquals(listOf("Аня"), state.family.children.map { it.name })
     }
 
     @Test fun aSecondParentJoinsByInvitation() {

@@ -303,6 +303,8 @@ class FamilyScreensTest {
         type("Одноразовый код", model.uiState.value.pairingLink!!.code)
         click("Подключить телефон")
         until { model.uiState.value.cloud.role == "child" }
+        // This phone is now the child's: the parent section is closed.
+        gone("Создать код")
     }
 
     @Test fun theAccountSyncsInvitesActivatesNewLessonsAndDisconnects() = app {
@@ -322,12 +324,18 @@ class FamilyScreensTest {
         until { model.uiState.value.settings.learningV2?.learningV2Required == true }
         click("Отключить аккаунт на этом телефоне")
         shows("Продолжить в Google")
+        // Signed in again, the account page hides the parent's controls and the parent section asks for the PIN.
+        click("Продолжить в Google")
+        shows("Семья подключена")
+        gone("Пригласить родителя")
+        compose.onNodeWithContentDescription("Родительский раздел").performClick()
+        shows("PIN родителя")
     }
 
     @Test fun savedWordsAreMarkedAsLearned() = app {
         firstChild()
         runBlocking { model.family.saveWord(model.uiState.value.childId, SavedWord("ёж", "колючий зверёк", "Ёж спал.")).getOrThrow() }
-        model.dispatch(Action.Go(Screen.LESSONS))
+        click("Мои занятия")
         click("Мои слова")
         click("Я запомнил «ёж»")
         shows("Повторить «ёж» ещё")

@@ -76,11 +76,12 @@ class LearningJobsTest {
         family(gameReward = 300) {
             model.dispatch(Action.Go(Screen.GAMES))
             click(card)
-            if (card == "Лавка") click("Открыть лавку")
+            if (card == "Лавка") { click("Пекарня"); click("Открыть лавку") }
             until { kind.isInstance(state.game.definition?.payload) }
             shows("Проверить")
             val task = state.game.definition!!
             val payload = kind.cast(task.payload)!!
+            click("Объясни задание")
             wrong(task, payload).forEach(model::dispatch)
             model.dispatch(Action.CheckLearningGame)
             shows("Пока не получилось. Проверь ещё раз.")
@@ -89,6 +90,9 @@ class LearningJobsTest {
             click("Проверить")
             shows("Получилось!")
             until { balance == 300L }
+            // The completed task's result holds the help and the refused check.
+            val game = runBlocking { model.family.loadLearningTask(state.childId, task.id).getOrThrow()!!.game!! }
+            assertEquals(1 to 1, game.hints.size to game.errors)
         }
 
     private fun proof(proof: LearningCompletionProof) = listOf(Action.UpdateGameProof(proof))

@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -135,6 +137,19 @@ class StoriesAndReadingTest {
         until { model.uiState.value.family.stories.any { it.topic == "космос" && it.requestedPages == 3 } }
     }
 
+    @Test fun withNoTopicTheStoryTakesTheChosenWorldsReadingBrief() {
+        val model = app()
+        click("Создать историю")
+        for ((world, topic) in listOf("Море" to "Ракушка на берегу", "Космос" to "Полёт к Луне")) {
+            click(hasText("Мир:", substring = true))
+            click(world)
+            click(hasText("Создать историю") and hasAnyAncestor(hasContentDescription("Создание истории")))
+            shows("Страница 1 из 2")
+            until { model.uiState.value.family.stories.any { it.topic == topic } }
+            click(hasContentDescription("Назад"))
+        }
+    }
+
     @Test fun booksAreFoundAndDownloadedAndOwnStoriesSelectedAndDeleted() {
         app {
             saveStory(it, Story("s1", "Ракета", "Ракета летит к звёздам.", 1, 1L)).getOrThrow()
@@ -198,11 +213,41 @@ class StoriesAndReadingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         click("Продолжить чтение")
         shows("Слушаю. Читай в своём темпе")
+        // The voice started on pause can be stopped; reading then goes on.
+        click("Пауза")
         click("Послушать")
         click("Остановить озвучивание")
         shows("Слушаю. Читай в своём темпе")
         hear(text)
         shows("История прочитана")
         until { model.uiState.value.family.wallet.balance > 0 }
+        // The two explanations are the reading's hints: not a clean reading.
+        assertEquals(2, model.uiState.value.reading.helpCount)
+        assertEquals(2 to 0, model.uiState.value.family.child!!.skills.let { it.completedPages to it.readingSuccesses })
+    }
+
+    @Test fun anUnfinishedStoryIsNotCompletedAndListeningGoesOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val model = app { saveStory(it, Story("s1", "Ёжик", "Храбрый ёжик жил в лесу. Его мама пекла пироги.", 1, 1L, requestedPages = 1)).getOrThrow() }
+        click("Продолжить историю")
+        shows("Слушаю. Читай в своём темпе")
+        click("Завершить чтение")
+        shows("Сначала дочитайте историю целиком")
+        click("Понятно")
+        shows("Слушаю. Читай в своём темпе")
+        assertFalse(model.uiState.value.family.stories.single().completed)
+    }
+
+    @Test fun onThePhoneAloneAWordIsNotExplainedByTheServer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app { saveStory(it, Story("s1", "Ёжик", "Храбрый ёжик жил в лесу.", 1, 1L, requestedPages = 1)).getOrThrow() }
+        click(hasContentDescription("Родительский раздел"))
+        compose.onNode(hasSetTextAction()).performTextInput("2468")
+        click("Открыть")
+        click("На телефоне")
+        click("Закрыть родительский раздел")
+        click("Продолжить историю")
+        click("Храбрый")
+        shows("Сначала скачайте и выберите модель в родительском разделе «Модели»")
     }
 }
