@@ -76,7 +76,6 @@ internal suspend fun FamilyRepository.generateLearningTaskRecord(
         val profile = profileEntity?.let {
             json.decodeFromString(ChildProfile.serializer(), it.payload)
         } ?: throw FamilyFailure("Профиль не найден")
-        val expectedName = MascotNames.normalize(request.expectedMascotName ?: profile.mascotName)
         require(profile.mascotName == expectedName) { "Кличка ребёнка изменилась" }
         buildLearningTask(scope, request, definition, record)
     }

@@ -37,10 +37,10 @@ object LearningCalendar {
     ): WeekDefinition {
         // A Monday maps to itself; a Sunday maps back six days.
         val start = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-        // end is the following Monday, so endDateKey steps back one day to Sunday.
+        // end is the following Monday, so endDate steps back one day to Sunday.
         val end = start.plusDays(7)
         val zone = ZoneId.of(timeZone)
-        // weekId and dateKey are both the Monday's ISO yyyy-MM-dd string.
+        // periodId and startDate are both the Monday's ISO yyyy-MM-dd string.
         return WeekDefinition(
             periodId = start.toString(),
             startDate = start.toString(),

@@ -251,7 +251,7 @@ internal class MathPlanBuilder(
                 step(
                     zeroStep,
                     zeroTargets,
-                    "Начни строку десятков со сдвига на $rowIndex разряд${if (rowIndex == 1) "" else "а"}. Запиши позиционные нули.",
+                    "Начни строку ${listOf("десятков", "сотен", "тысяч")[rowIndex - 1]} со сдвига на $rowIndex разряд${if (rowIndex == 1) "" else "а"}. Запиши позиционные нули.",
                 )
             }
             // A zero multiplier digit writes a single 0 at its shifted place and skips the
