@@ -100,14 +100,14 @@ class LearningCatalog private constructor(internal val root: JsonObject) {
      * Must stay below init, since itemArt reads itemArtRecipes assigned there. A group whose array
      * is absent adds no templates.
      */
-    val templates = groups.flatMap { (kind, field) -> root.objects(field).map { object_ ->
+    val templates = groups.flatMap { (kind, field) -> root.objects(field).map { entry ->
         // Memory packs are complete only when every referenced item has approved art
-        val itemClosure = kind != "memory" || object_.strings("itemIds").all { itemId ->
-            val itemTask = root.objects("items").single { it.string("id") == itemId }
-            itemTask.string("assetStatus") == "approved" && itemArt(itemTask.string("assetKey")) != null
+        val itemClosure = kind != "memory" || entry.strings("itemIds").all { itemId ->
+            val item = root.objects("items").single { it.string("id") == itemId }
+            item.string("assetStatus") == "approved" && itemArt(item.string("assetKey")) != null
         }
-        CatalogTemplate(object_.string("id"), object_.string("templateId"), object_.string("themeId"),
-            kind, object_.int("level"), itemClosure)
+        CatalogTemplate(entry.string("id"), entry.string("templateId"), entry.string("themeId"),
+            kind, entry.int("level"), itemClosure)
     } }
 
     fun itemArt(assetKey: String): CatalogItemArt? = itemArtRecipes[assetKey]
@@ -134,3 +134,28 @@ class LearningCatalog private constructor(internal val root: JsonObject) {
         }
     }
 }
+
+/**
+ * Throws when the key is absent or the value is not a primitive.
+ */
+internal fun JsonObject.string(key: String) = getValue(key).jsonPrimitive.content
+
+/**
+ * An absent key and an explicit JSON null both read as null.
+ */
+internal fun JsonObject.optionalString(key: String): String? =
+    this[key].takeUnless { it == null || it is JsonNull }?.jsonPrimitive?.content
+
+internal fun JsonObject.int(key: String) = getValue(key).jsonPrimitive.int
+
+internal fun JsonObject.optionalInt(key: String): Int? =
+    this[key].takeUnless { it == null || it is JsonNull }?.jsonPrimitive?.int
+
+/**
+ * Only an absent key gives an empty list. An explicit null is not an array and throws.
+ */
+internal fun JsonObject.objects(key: String): List<JsonObject> =
+    this[key]?.jsonArray?.map { it.jsonObject }.orEmpty()
+
+internal fun JsonObject.strings(key: String): List<String> =
+    this[key]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
