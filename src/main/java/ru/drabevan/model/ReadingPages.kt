@@ -18,7 +18,7 @@ object ReadingPages {
     ): List<ReadingPage> {
         require(wordsPerPage > 0)
         // Throws IllegalArgumentException when the page count is outside 1..40.
-        requestedPages?.let { require(it in 1..40) }
+        requestedPages?.let { require(it in 1..BookLimits.MAX_PAGES) }
         val countedParagraphs = mutableListOf<Pair<String, Boolean>>()
         StoryPolicy.paragraphs(text).forEach { paragraph ->
             if (preserveLineBreaks) {

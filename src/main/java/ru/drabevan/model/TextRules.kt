@@ -30,7 +30,7 @@ object TextRules {
 
     fun validStory(text: String, level: Int, maximumWords: Int = StoryPolicy.maximumWords(level)): Boolean {
         val words = ReadingAligner.words(text)
-        if (text.length !in 25..40000 || words.size !in 8..maximumWords) return false
+        if (text.length !in 25..StoryPolicy.MAX_TEXT_LENGTH || words.size !in 8..maximumWords) return false
         if (unsafe.containsMatchIn(text)) return false
         val russianLetters = text.count { it.code in 0x0410..0x044F || it == 'ё' || it == 'Ё' }
         // Over half of all characters, spaces and punctuation included, must be Cyrillic; ё/Ё lie
