@@ -84,12 +84,12 @@ object LearningTaskFactory {
                 left = random.nextInt(min(max / right, 99) + 1) * right
                 // A remainder below the divisor keeps the quotient, and max - left keeps the
                 // dividend within max. Dividend 98, divisor 7: min(6, 2) = 2.
-                val remainder = min(right - 1, max - left)
+                val maxRemainder = min(right - 1, max - left)
                 val allowedRemainder = if (
                     request.mode == MathMode.NOTEBOOK &&
                     settings.allowRemainder &&
                     request.level >= 3
-                ) random.nextInt(remainder + 1) else 0
+                ) random.nextInt(maxRemainder + 1) else 0
                 left += allowedRemainder
             }
         }

@@ -11,8 +11,8 @@ val learningJson = Json {
 fun TaskPresentation.narration(canonicalText: String): String {
     val name = mascotName?.let(MascotNames::normalize) ?: return canonicalText
     // Matches the default mascot name only as a whole word.
-    val role = Regex("(?<![\\p{L}\\p{N}])Луми(?![\\p{L}\\p{N}])")
+    val defaultName = Regex("(?<![\\p{L}\\p{N}])Луми(?![\\p{L}\\p{N}])")
     // A lambda inserts the name literally; a replacement string would treat $ and backslashes
     // specially.
-    return canonicalText.replace(role) { name }
+    return canonicalText.replace(defaultName) { name }
 }

@@ -67,38 +67,38 @@ object MathEngine {
         if (operation == Operation.DIVIDE) {
             // The dividend comes first, then one gap column, then the divisor with the quotient
             // under it.
-            val syntheticWidth = left.toString().length + 1 + maxOf(right.toString().length, result.length)
-            val sa = left.toString()
-            put(rows, cells, sa, 0, sa.lastIndex, false)
-            put(rows, cells, right.toString(), 0, sa.length + right.toString().length, false)
-            put(rows, cells, result, 1, sa.length + result.length, true)
+            val divisionWidth = left.toString().length + 1 + maxOf(right.toString().length, result.length)
+            val dividend = left.toString()
+            put(rows, cells, dividend, 0, dividend.lastIndex, false)
+            put(rows, cells, right.toString(), 0, dividend.length + right.toString().length, false)
+            put(rows, cells, result, 1, dividend.length + result.length, true)
             var row = 1
-            var carry = 0
+            var partial = 0
             var started = false
             // Example 156 / 12: the first step is 15 − 12 = 3, the 6 is brought down, then 36 − 36
             // = 0.
-            sa.forEachIndexed { index, digit ->
-                carry = carry * 10 + digit.digitToInt()
+            dividend.forEachIndexed { index, digit ->
+                partial = partial * 10 + digit.digitToInt()
                 // Skip leading digits until the partial dividend reaches the divisor
-                if (carry < right && !started && index != sa.lastIndex) return@forEachIndexed
+                if (partial < right && !started && index != dividend.lastIndex) return@forEachIndexed
                 started = true
-                val q = carry / right
+                val q = partial / right
                 val product = q * right
-                val rest = carry - product
-                division += DivisionStep(carry, product, rest, q, index)
+                val rest = partial - product
+                division += DivisionStep(partial, product, rest, q, index)
                 // The first partial dividend is the dividend's own digits in row 0, so only later
                 // ones get their own row.
-                if (row > 1) { put(rows, cells, carry.toString(), row, index, true); row++ }
+                if (row > 1) { put(rows, cells, partial.toString(), row, index, true); row++ }
                 put(rows, cells, product.toString(), row, index, true, true)
                 row++
-                if (index == sa.lastIndex) { put(rows, cells, rest.toString(), row, index, true); row++ }
-                carry = rest
+                if (index == dividend.lastIndex) { put(rows, cells, rest.toString(), row, index, true); row++ }
+                partial = rest
             }
             val hints = division.map {
                 "В ${it.partial} число $right помещается ${it.quotientDigit} раз. Вычти ${it.product}. Останется ${it.remainder}."
             }
             return MathTask(id, operation, left, right, result, left % right, cells, rows, division,
-                syntheticWidth, row, hints, false)
+                divisionWidth, row, hints, false)
         }
         put(rows, cells, left.toString(), 0, width - 1, false)
         put(rows, cells, right.toString(), 1, width - 1, false)

@@ -8,12 +8,12 @@ object TextRules {
 
     fun fitsTopic(text: String, topic: String): Boolean {
         // Request words that say nothing about the topic itself
-        val keepTogether = setOf(
+        val requestWords = setOf(
             "история", "историю", "истории", "сказка", "сказку", "рассказ", "рассказа", "напиши", "расскажи", "про", "как", "для", "что", "это", "который", "которая"
         )
         val important = ReadingAligner.words(topic)
             .map(ReadingAligner::normalize)
-            .filter { it.length >= 3 && it !in keepTogether }
+            .filter { it.length >= 3 && it !in requestWords }
         // A topic made only of request words or short words accepts any text.
         if (important.isEmpty()) return true
         val generated = ReadingAligner.words(text).map(ReadingAligner::normalize)
