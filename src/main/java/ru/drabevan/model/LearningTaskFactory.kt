@@ -343,7 +343,7 @@ object LearningTaskFactory {
 
     private fun shop(
         catalog: LearningCatalog,
-        raw: kotlinx.serialization.json.JsonObject
+        raw: JsonObject
     ): ShopDefinition {
         val items = catalog.root.objects("items").associateBy { it.string("id") }
         val itemIds = raw.strings("availableItemIds")
@@ -380,7 +380,7 @@ object LearningTaskFactory {
                 emptyList()
             },
             availablePayment = inventory,
-            inventory,
+            availableChange = inventory,
             minimumDistinctItems = raw.optionalInt("minimumDistinctItems") ?: 1,
             maximumTotalItems = raw.optionalInt("maximumTotalItems") ?: 100,
             minimumQuantity = raw.optionalInt("minimumQuantity") ?: 1,
