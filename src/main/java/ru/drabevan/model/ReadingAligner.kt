@@ -122,7 +122,7 @@ object ReadingAligner {
             break
         }
 
-        // consumedHypotheses is the number of heard words processed.
+        // consumedWords is the number of heard words processed.
         return Alignment(index, unresolved, suspected = misread.distinct(), consumedWords = heardIndex)
     }
 }
