@@ -678,7 +678,7 @@ class FamilyRepository internal constructor(
             claimLearningDay(childId, date).getOrThrow()
         } else {
             change("day.claim", childId, buildJsonObject { put("date", date) }, "day:$date") {
-                claimDayBlock(childId, date)
+                claimDayBonus(childId, date)
             }
         }
     }
@@ -688,7 +688,7 @@ class FamilyRepository internal constructor(
             claimLearningWeek(childId, id).getOrThrow()
         } else {
             change("week.claim", childId, buildJsonObject { put("week", id) }, "week:$id") {
-                claimWeekBlock(childId, id)
+                claimWeekBonus(childId, id)
             }
         }
     }
@@ -703,11 +703,11 @@ class FamilyRepository internal constructor(
         // The title is trimmed before the 1..80 length check, so surrounding spaces never count or
         // get stored.
         requireParent(); require(title.trim().length in 1..80 && price in 0..<100_000_000); val reward = Reward(UUID.randomUUID().toString(), childId, title.trim(), price)
-        change("reward.upsert", childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveRewardBlock(reward) }
+        change("reward.upsert", childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveReward(reward) }
         reward
     }
 
-    suspend fun editReward(reward: Reward): Result<Unit> = guarded { requireParent(); require(reward.price in 0..<100_000_000 && reward.title.isNotBlank()); change("reward.upsert", reward.childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveRewardBlock(reward) } }
+    suspend fun editReward(reward: Reward): Result<Unit> = guarded { requireParent(); require(reward.price in 0..<100_000_000 && reward.title.isNotBlank()); change("reward.upsert", reward.childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveReward(reward) } }
 
     suspend fun requestReward(id: String): Result<RewardRequest> = guarded {
         // An unknown reward id fails with FamilyFailure before any change is recorded.
@@ -731,7 +731,7 @@ class FamilyRepository internal constructor(
             put("requestId", id)
             put("approve", fulfilled)
         }, "resolve:$id:$fulfilled") {
-            resolveRewardBlock(id, fulfilled)
+            resolveRewardRequest(id, fulfilled)
         }}
 
     suspend fun saveStory(childId: String, story: Story): Result<Unit> = guarded {

@@ -4,7 +4,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import ru.drabevan.model.RewardRequest
 
-suspend fun FamilyRepository.resolveRewardBlock(id: String, fulfilled: Boolean) {
+suspend fun FamilyRepository.resolveRewardRequest(id: String, fulfilled: Boolean) {
     val request = dao.document("request:$id", familyScope)?.let { json.decodeFromString<RewardRequest>(it.payload) }
         ?: throw FamilyFailure("Запрос не найден")
     // Resolved requests are left unchanged, so a repeated call adds no second refund.

@@ -4,7 +4,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import ru.drabevan.model.WeekProgress
 
-internal suspend fun FamilyRepository.claimWeekBlock(childId: String, id: String) {
+internal suspend fun FamilyRepository.claimWeekBonus(childId: String, id: String) {
     val progress = dao.document("week:$childId:$id", familyScope)?.let {
         json.decodeFromString<WeekProgress>(it.payload)
     } ?: throw FamilyFailure("Неделя не найдена")

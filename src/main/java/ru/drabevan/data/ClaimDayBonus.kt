@@ -2,7 +2,7 @@ package ru.drabevan.data
 
 import ru.drabevan.model.DayProgress
 
-internal suspend fun FamilyRepository.claimDayBlock(childId: String, date: String) {
+internal suspend fun FamilyRepository.claimDayBonus(childId: String, date: String) {
     // A missing stored day throws here, with no fallback to the caller's progress.
     val current = dao.document("day:$childId:$date", familyScope)
         ?.let { json.decodeFromString(DayProgress.serializer(), it.payload) }
