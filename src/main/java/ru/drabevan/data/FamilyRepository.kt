@@ -1126,7 +1126,7 @@ class FamilyRepository internal constructor(
             simpler,
         )
         val response = definitionLookup.get(key) {
-            explainWordResponseBlock(childId, safeWord, safeContext, simpler, scope, childSessionId)
+            fetchDefinition(childId, safeWord, safeContext, simpler, scope, childSessionId)
         }
         // The lookup suspends, so the family scope, child session or Google login may change
         // before it returns. The result is dropped unless all three still match the values
@@ -1156,7 +1156,7 @@ class FamilyRepository internal constructor(
         childId: String,
         storyIds: Set<String>,
     ): Result<Unit> = guarded {
-        deleteStoriesBlock(childId, storyIds)
+        deleteChildStories(childId, storyIds)
     }
 
     suspend fun startVocabularyAssessment(
@@ -1305,7 +1305,7 @@ class FamilyRepository internal constructor(
                 require(familyScope == scope && credentials.record.child?.id == sessionChildId && credentials.record.previouslyGoogleAuthenticated) { "Семья или сеанс изменились" }
                 require(it.book.id == bookId && BookIntegrity.accepts(it.book, it.story)) { "Книга загружена не полностью или издание изменилось. Повторите загрузку." }
                 db.withTransaction {
-                    saveBookBlock(childId, it)
+                    saveBookStory(childId, it)
                 }
             }
         }

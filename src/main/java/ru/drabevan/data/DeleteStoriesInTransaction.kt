@@ -4,7 +4,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import ru.drabevan.model.Story
 
-internal suspend fun FamilyRepository.deleteStoriesTransactionBlock(childId: String, storyIds: Set<String>) {
+internal suspend fun FamilyRepository.deleteStoriesInTransaction(childId: String, storyIds: Set<String>) {
     // Ids are read from decoded payloads, so a story belonging to another child is rejected below.
     val existingIds = dao.documents("story", childId, familyScope).map { json.decodeFromString<Story>(it.payload).id }.toSet()
     // A story missing from the profile is accepted only if a deletion marker exists for it

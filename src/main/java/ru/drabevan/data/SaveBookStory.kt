@@ -3,7 +3,7 @@ package ru.drabevan.data
 import ru.drabevan.model.BookIntegrity
 import ru.drabevan.model.Story
 
-internal suspend fun FamilyRepository.saveBookBlock(
+internal suspend fun FamilyRepository.saveBookStory(
   childId: String,
   response: BookSaveResponse,
 ): Story {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.coroutineContext
 
-internal suspend fun FamilyRepository.explainWordResponseBlock(childId: String, selectedWord: String, selectedContext: String, simpler: Boolean, requestedScope: String, requestedSession: String?): DefinitionResponse {
+internal suspend fun FamilyRepository.fetchDefinition(childId: String, selectedWord: String, selectedContext: String, simpler: Boolean, requestedScope: String, requestedSession: String?): DefinitionResponse {
     cloudMutex.withLock {
         requireCurrentRequest(requestedScope, requestedSession)
         api("child")
