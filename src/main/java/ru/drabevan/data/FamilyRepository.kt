@@ -469,7 +469,7 @@ class FamilyRepository internal constructor(
                 value.allowedTopics.length <= 250
         )
         change("settings.update", "", wireSettings(value), expectedVersion = settingsVersion()) {
-            SaveSettingsBlock(this, value)()
+            SaveSettings(this, value)()
         }
     }
 
@@ -737,14 +737,14 @@ class FamilyRepository internal constructor(
     suspend fun saveStory(childId: String, story: Story): Result<Unit> = guarded {
         val payload = json.encodeToJsonElement(Story.serializer(), story).jsonObject
         change("story.upsert", childId, payload) {
-            SaveStoryBlock(this, childId, story)()
+            SaveStory(this, childId, story)()
         }
     }
 
     suspend fun saveWord(childId: String, word: SavedWord): Result<Unit> = guarded {
         val payload = json.encodeToJsonElement(SavedWord.serializer(), word).jsonObject
         change("word.upsert", childId, payload) {
-            SaveWordBlock(this, childId, word)()
+            SaveWord(this, childId, word)()
         }
     }
 
@@ -1047,7 +1047,7 @@ class FamilyRepository internal constructor(
             // the database transaction.
             val remote = api.family()
             db.withTransaction {
-                resolveSettingsConflictBlock(keepLocal, remote)
+                settleSettingsConflict(keepLocal, remote)
             }
             // The conflict flag is cleared only after the transaction commits; if settling throws,
             // the conflict stays pending.
@@ -1720,11 +1720,11 @@ class FamilyRepository internal constructor(
      * state nor schedules a sync.
      */
     suspend fun saveNotebook(childId: String, definition: TaskDefinition, state: NotebookState): Result<Unit> = guarded {
-        learningTransaction { saveNotebookBlock(childId, definition, state) }
+        learningTransaction { saveNotebookState(childId, definition, state) }
     }
 
     suspend fun saveGame(childId: String, definition: TaskDefinition, state: LearningGameState): Result<Unit> = guarded {
-        learningTransaction { saveGameBlock(childId, definition, state) }
+        learningTransaction { saveGameState(childId, definition, state) }
     }
 
     suspend fun completeLearningTask(childId: String, proof: LearningCompletionProof): Result<CompletionResult> = guarded {

@@ -3,7 +3,7 @@ package ru.drabevan.data
 import kotlinx.serialization.encodeToString
 import ru.drabevan.model.Story
 
-internal class SaveStoryBlock(
+internal class SaveStory(
     private val repository: FamilyRepository,
     private val childId: String,
     private val story: Story,

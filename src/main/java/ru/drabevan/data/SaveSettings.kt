@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.edit
 import kotlinx.serialization.encodeToString
 import ru.drabevan.model.AppSettings
 
-internal class SaveSettingsBlock(
+internal class SaveSettings(
     private val repository: FamilyRepository,
     private val value: AppSettings,
 ) : suspend () -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.serialization.encodeToString
 import ru.drabevan.model.ChildProfile
 import ru.drabevan.model.SavedWord
 
-internal class SaveWordBlock(
+internal class SaveWord(
     private val repository: FamilyRepository,
     private val childId: String,
     private val word: SavedWord,

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal suspend fun FamilyRepository.resolveSettingsConflictBlock(
+internal suspend fun FamilyRepository.settleSettingsConflict(
   keepLocal: Boolean,
   snapshot: RemoteFamily,
 ) {

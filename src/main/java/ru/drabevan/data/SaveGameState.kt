@@ -4,7 +4,7 @@ import ru.drabevan.model.LearningCompletionState
 import ru.drabevan.model.LearningGameState
 import ru.drabevan.model.TaskDefinition
 
-internal suspend fun FamilyRepository.saveGameBlock(
+internal suspend fun FamilyRepository.saveGameState(
   childId: String,
   definition: TaskDefinition,
   state: LearningGameState,

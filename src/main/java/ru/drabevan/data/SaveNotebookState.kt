@@ -5,7 +5,7 @@ import ru.drabevan.model.NotebookEngine
 import ru.drabevan.model.NotebookState
 import ru.drabevan.model.TaskDefinition
 
-internal suspend fun FamilyRepository.saveNotebookBlock(
+internal suspend fun FamilyRepository.saveNotebookState(
   childId: String,
   definition: TaskDefinition,
   state: NotebookState,
