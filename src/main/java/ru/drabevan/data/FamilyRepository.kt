@@ -1320,7 +1320,7 @@ class FamilyRepository internal constructor(
         // Scope and child id are captured before any suspension so each later step can tell
         // whether the family or child session changed mid-generation.
         val generationScope = familyScope
-        val generationCloudId = credentials.record.child?.id
+        val generationSessionId = credentials.record.child?.id
         // The request's name wins; otherwise the stored child profile supplies it, and a missing
         // profile or name fails before any cloud call.
         val expectedMascotName = request.expectedMascotName ?: dao.document(
@@ -1332,7 +1332,7 @@ class FamilyRepository internal constructor(
         // The check runs again under the lock because the profile lookup above suspends, and the
         // scope may have switched since.
         val initial = cloudMutex.withLock {
-            requireCurrentRequest(generationScope, generationCloudId)
+            requireCurrentRequest(generationScope, generationSessionId)
             confirmGenerationNameLocked(request.childId, normalizedExpectedName, generationScope)
             // The backend receives the normalized name, not the one passed in.
             api("child").generate(request.copy(expectedMascotName = normalizedExpectedName)).let {
@@ -1349,7 +1349,7 @@ class FamilyRepository internal constructor(
             initial = initial,
             load = { id ->
                 cloudMutex.withLock {
-                    requireCurrentRequest(generationScope, generationCloudId)
+                    requireCurrentRequest(generationScope, generationSessionId)
                     api("child").generation(id).let {
                         GenerationPoll(
                             id = it.id,
@@ -1367,7 +1367,7 @@ class FamilyRepository internal constructor(
                     // are still the current ones.
                     if (
                         familyScope == generationScope &&
-                        credentials.record.child?.id == generationCloudId
+                        credentials.record.child?.id == generationSessionId
                     ) {
                         api("child").cancelGeneration(id)
                     }
@@ -1376,18 +1376,18 @@ class FamilyRepository internal constructor(
             nowMs = { SystemClock.elapsedRealtime() },
             onPoll = {
                 val scopeIsCurrent = familyScope == generationScope &&
-                    credentials.record.child?.id == generationCloudId
-                if (scopeIsCurrent) handleGenerationPoll(it, onProgress, generationScope, generationCloudId)
+                    credentials.record.child?.id == generationSessionId
+                if (scopeIsCurrent) handleGenerationPoll(it, onProgress, generationScope, generationSessionId)
             },
         )
         // Checked once more after polling ends so a result from a session that is no longer
         // current is not returned.
-        requireCurrentRequest(generationScope, generationCloudId)
+        requireCurrentRequest(generationScope, generationSessionId)
         return result.result?.takeIf(String::isNotBlank) ?: throw FamilyFailure("Модель вернула пустой ответ")
     }
 
-    internal fun requireCurrentRequest(scope: String, childId: String?) {
-        if (familyScope != scope || credentials.record.child?.id != childId || !credentials.record.previouslyGoogleAuthenticated) {
+    internal fun requireCurrentRequest(scope: String, sessionId: String?) {
+        if (familyScope != scope || credentials.record.child?.id != sessionId || !credentials.record.previouslyGoogleAuthenticated) {
             throw FamilyFailure("Семья или сеанс изменились", "scope_changed")
         }
     }
@@ -1549,9 +1549,9 @@ class FamilyRepository internal constructor(
     // Assembles a child's learning periods (today's day and week plus earned, unclaimed
     // earlier ones) from stored documents, creating and saving today's definitions when missing.
     private suspend fun localLearningPeriods(childId: String): LearningPeriods {
-        val cached = settings.first()
+        val currentSettings = settings.first()
         // The day boundary follows the family zone; an invalid zone id makes ZoneId.of throw.
-        val zone = cached.learningV2?.familyTimeZone ?: "Europe/Helsinki"
+        val zone = currentSettings.learningV2?.familyTimeZone ?: "Europe/Helsinki"
         val now = ZonedDateTime.now(ZoneId.of(zone))
         val today = now.toLocalDate()
 
@@ -1560,7 +1560,7 @@ class FamilyRepository internal constructor(
         // definition unchanged.
         val dayDefinition = dao.document(dayKey, familyScope)?.let { row ->
             json.decodeFromString<DayDefinition>(row.payload)
-        } ?: LearningCalendar.day(today, cached.missions, zone).also { definition ->
+        } ?: LearningCalendar.day(today, currentSettings.missions, zone).also { definition ->
             dao.save(DocumentEntity(dayKey, "learningDayDefinition", childId, json.encodeToString(DayDefinition.serializer(), definition), familyScope))
         }
 
@@ -1568,7 +1568,7 @@ class FamilyRepository internal constructor(
         val weekKey = "learningWeekDefinition:$childId:$weekId"
         val weekDefinition = dao.document(weekKey, familyScope)?.let { row ->
             json.decodeFromString<WeekDefinition>(row.payload)
-        } ?: LearningCalendar.week(today, cached.missions, zone).also { definition ->
+        } ?: LearningCalendar.week(today, currentSettings.missions, zone).also { definition ->
             dao.save(DocumentEntity(weekKey, "learningWeekDefinition", childId, json.encodeToString(WeekDefinition.serializer(), definition), familyScope))
         }
 
@@ -1582,7 +1582,7 @@ class FamilyRepository internal constructor(
             .map { progress ->
                 val definition = dao.document("learningDayDefinition:$childId:${progress.date}", familyScope)
                     ?.let { row -> json.decodeFromString<DayDefinition>(row.payload) }
-                    ?: LearningCalendar.day(LocalDate.parse(progress.date), cached.missions, zone)
+                    ?: LearningCalendar.day(LocalDate.parse(progress.date), currentSettings.missions, zone)
                         .copy(bonusCents = progress.bonus)
                 // Definitions that were never saved are rebuilt from current missions, so the
                 // bonus is taken from the stored progress to keep the amount that was actually
@@ -1594,7 +1594,7 @@ class FamilyRepository internal constructor(
             .map { progress ->
                 val definition = dao.document("learningWeekDefinition:$childId:${progress.id}", familyScope)
                     ?.let { row -> json.decodeFromString<WeekDefinition>(row.payload) }
-                    ?: LearningCalendar.week(LocalDate.parse(progress.id), cached.missions, zone)
+                    ?: LearningCalendar.week(LocalDate.parse(progress.id), currentSettings.missions, zone)
                         .copy(requiredDays = progress.target, bonusCents = progress.bonus)
                 // The rebuilt week keeps the target and bonus recorded in its progress, not those
                 // of the current missions.
@@ -1971,10 +1971,10 @@ class FamilyRepository internal constructor(
     }
 
     private suspend fun activateLogin() {
-        val localChildren = dao.documents("child", familyId = LOCAL_SCOPE).any()
+        val hasLocalChildren = dao.documents("child", familyId = LOCAL_SCOPE).any()
         // Once resolved, the import choice stays resolved. With no local child documents there is
         // nothing to import, so it counts as resolved.
-        credentials.save(credentials.record.copy(importResolved = credentials.record.importResolved || !localChildren))
+        credentials.save(credentials.record.copy(importResolved = credentials.record.importResolved || !hasLocalChildren))
         val remote = api("child").family()
         mergeRemote(remote)
         chooseAvailableChild()
@@ -1989,18 +1989,18 @@ class FamilyRepository internal constructor(
     }
 
     private suspend fun updateCloudState() {
-        val r = credentials.record
+        val record = credentials.record
         mutableCloudState.update {
             it.copy(
-                enabled = r.familyId.isNotEmpty(),
-                familyId = r.familyId,
-                role = r.role,
-                pendingCount = if (r.familyId.isEmpty()) 0 else dao.pending(r.familyId).size,
-                lastSyncedAt = r.lastSyncedAt,
-                importRequired = r.familyId.isNotEmpty() && !r.importResolved,
+                enabled = record.familyId.isNotEmpty(),
+                familyId = record.familyId,
+                role = record.role,
+                pendingCount = if (record.familyId.isEmpty()) 0 else dao.pending(record.familyId).size,
+                lastSyncedAt = record.lastSyncedAt,
+                importRequired = record.familyId.isNotEmpty() && !record.importResolved,
                 localChildrenCount = dao.documents("child", familyId = LOCAL_SCOPE).size,
-                remoteChildrenCount = if (r.familyId.isEmpty()) 0 else dao.documents("child", familyId = r.familyId).size,
-                previouslyGoogleAuthenticated = r.previouslyGoogleAuthenticated,
+                remoteChildrenCount = if (record.familyId.isEmpty()) 0 else dao.documents("child", familyId = record.familyId).size,
+                previouslyGoogleAuthenticated = record.previouslyGoogleAuthenticated,
             )
         }
     }

@@ -58,9 +58,9 @@ internal suspend fun FamilyRepository.importLegacyMathDraftRecord(
             instruction = "Сохранили твой ответ. Заполни новые клетки переноса и обмена.",
         ),
     )
-    val now = persistNewLearningTask(definition)
+    val persisted = persistNewLearningTask(definition)
     // Only the notebook is replaced, rebuilt from the legacy entries.
-    val imported = now.copy(notebook = LegacyNotebookConverter.convert(task, enteredValues, definition))
+    val imported = persisted.copy(notebook = LegacyNotebookConverter.convert(task, enteredValues, definition))
     saveLearningRecord(imported)
     // The mapping is written only after saveLearningRecord, so a mapping never exists without a
     // saved record.

@@ -16,15 +16,15 @@ suspend fun FamilyRepository.saveLearningPeriods(childId: String, periods: Learn
     )
     // Day and week documents named by any pending outbox entry are not overwritten below while
     // that entry is pending.
-    val savedDocumentIds = dao.pending(familyScope)
+    val pendingDocumentIds = dao.pending(familyScope)
         .flatMap { json.decodeFromString<List<String>>(it.documentIds) }
         .toSet()
     (listOf(periods.currentDay) + periods.earnedUnclaimedDays).forEach { day ->
         val id = "${childId}:${day.progress.date}"
-        if ("day:$id" !in savedDocumentIds) dao.save(DocumentEntity("day:$id", "day", childId, json.encodeToString(day.progress), familyScope))
+        if ("day:$id" !in pendingDocumentIds) dao.save(DocumentEntity("day:$id", "day", childId, json.encodeToString(day.progress), familyScope))
     }
     (listOf(periods.currentWeek) + periods.earnedUnclaimedWeeks).forEach { week ->
         val id = "${childId}:${week.progress.id}"
-        if ("week:$id" !in savedDocumentIds) dao.save(DocumentEntity("week:$id", "week", childId, json.encodeToString(week.progress), familyScope))
+        if ("week:$id" !in pendingDocumentIds) dao.save(DocumentEntity("week:$id", "week", childId, json.encodeToString(week.progress), familyScope))
     }
 }
