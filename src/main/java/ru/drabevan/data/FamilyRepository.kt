@@ -355,10 +355,9 @@ class FamilyRepository internal constructor(
     }
 
     private suspend fun parentBiometricBinding(): ParentBiometricBinding {
-        val store = credentials
         val pinHash = prefs.data.first()[pinKey]
             ?: throw FamilyFailure("Сначала установите PIN")
-        return store.biometricBinding(pinHash)
+        return credentials.biometricBinding(pinHash)
             ?: throw FamilyFailure("Биометрию включает родитель после входа через Google")
     }
 
@@ -883,13 +882,12 @@ class FamilyRepository internal constructor(
             }
             // A stored request for this import id is sent again unchanged; local state is read
             // only when none is stored.
-            val previous = saved?.payload?.let {
+            val request = saved?.payload?.let {
                 json.decodeFromString(ImportRequest.serializer(), it)
             } ?: db.withTransaction { importLocalFamilyBody(importId, learningV2) }
             // The import id is saved before the network call, so a retry after a failure or crash
             // reuses the same id instead of generating a new one.
             credentials.save(credentials.record.copy(localImportId = importId))
-            val request = previous
             val reply = api("parent").importFamily(request)
             mergeRemote(reply)
             db.withTransaction { importLocalFamily(request, reply, learningV2) }
@@ -1225,7 +1223,7 @@ class FamilyRepository internal constructor(
             ) { "Профиль не найден" }
             api("child")
             // When testVocabularyApi is set, it takes precedence over the HTTP client.
-            val api: VocabularyCloudApi = (testVocabularyApi ?: http.vocabularyChildApi)!!
+            val api: VocabularyCloudApi = testVocabularyApi ?: http.vocabularyChildApi
             val result = block(api)
             // Stops here if the coroutine was cancelled during the call, so a cancelled request
             // neither merges family data nor returns its result.
@@ -1260,7 +1258,7 @@ class FamilyRepository internal constructor(
         cloudMutex.withLock {
             val scope = familyScope
             api("child")
-            val bookApi = (testBookApi ?: http.bookChildApi)!!
+            val bookApi = testBookApi ?: http.bookChildApi
             val catalog = bookApi.catalog()
             // Stops before validating or caching if cancelled during the fetch.
             coroutineContext.ensureActive()
