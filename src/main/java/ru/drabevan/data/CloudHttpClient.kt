@@ -1,5 +1,3 @@
-@file:JvmName("CloudApiKt")
-
 package ru.drabevan.data
 
 import java.util.concurrent.TimeUnit
