@@ -355,10 +355,9 @@ class FamilyRepository internal constructor(
     }
 
     private suspend fun parentBiometricBinding(): ParentBiometricBinding {
-        val store = credentials
         val pinHash = prefs.data.first()[pinKey]
             ?: throw FamilyFailure("Сначала установите PIN")
-        return store.biometricBinding(pinHash)
+        return credentials.biometricBinding(pinHash)
             ?: throw FamilyFailure("Биометрию включает родитель после входа через Google")
     }
 
@@ -469,7 +468,7 @@ class FamilyRepository internal constructor(
                 value.allowedTopics.length <= 250
         )
         change("settings.update", "", wireSettings(value), expectedVersion = settingsVersion()) {
-            SaveSettingsBlock(this, value)()
+            SaveSettings(this, value)()
         }
     }
 
@@ -678,7 +677,7 @@ class FamilyRepository internal constructor(
             claimLearningDay(childId, date).getOrThrow()
         } else {
             change("day.claim", childId, buildJsonObject { put("date", date) }, "day:$date") {
-                claimDayBlock(childId, date)
+                claimDayBonus(childId, date)
             }
         }
     }
@@ -688,7 +687,7 @@ class FamilyRepository internal constructor(
             claimLearningWeek(childId, id).getOrThrow()
         } else {
             change("week.claim", childId, buildJsonObject { put("week", id) }, "week:$id") {
-                claimWeekBlock(childId, id)
+                claimWeekBonus(childId, id)
             }
         }
     }
@@ -703,11 +702,11 @@ class FamilyRepository internal constructor(
         // The title is trimmed before the 1..80 length check, so surrounding spaces never count or
         // get stored.
         requireParent(); require(title.trim().length in 1..80 && price in 0..<100_000_000); val reward = Reward(UUID.randomUUID().toString(), childId, title.trim(), price)
-        change("reward.upsert", childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveRewardBlock(reward) }
+        change("reward.upsert", childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveReward(reward) }
         reward
     }
 
-    suspend fun editReward(reward: Reward): Result<Unit> = guarded { requireParent(); require(reward.price in 0..<100_000_000 && reward.title.isNotBlank()); change("reward.upsert", reward.childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveRewardBlock(reward) } }
+    suspend fun editReward(reward: Reward): Result<Unit> = guarded { requireParent(); require(reward.price in 0..<100_000_000 && reward.title.isNotBlank()); change("reward.upsert", reward.childId, json.encodeToJsonElement(Reward.serializer(), reward).jsonObject) { saveReward(reward) } }
 
     suspend fun requestReward(id: String): Result<RewardRequest> = guarded {
         // An unknown reward id fails with FamilyFailure before any change is recorded.
@@ -731,20 +730,20 @@ class FamilyRepository internal constructor(
             put("requestId", id)
             put("approve", fulfilled)
         }, "resolve:$id:$fulfilled") {
-            resolveRewardBlock(id, fulfilled)
+            resolveRewardRequest(id, fulfilled)
         }}
 
     suspend fun saveStory(childId: String, story: Story): Result<Unit> = guarded {
         val payload = json.encodeToJsonElement(Story.serializer(), story).jsonObject
         change("story.upsert", childId, payload) {
-            SaveStoryBlock(this, childId, story)()
+            SaveStory(this, childId, story)()
         }
     }
 
     suspend fun saveWord(childId: String, word: SavedWord): Result<Unit> = guarded {
         val payload = json.encodeToJsonElement(SavedWord.serializer(), word).jsonObject
         change("word.upsert", childId, payload) {
-            SaveWordBlock(this, childId, word)()
+            SaveWord(this, childId, word)()
         }
     }
 
@@ -883,13 +882,12 @@ class FamilyRepository internal constructor(
             }
             // A stored request for this import id is sent again unchanged; local state is read
             // only when none is stored.
-            val previous = saved?.payload?.let {
+            val request = saved?.payload?.let {
                 json.decodeFromString(ImportRequest.serializer(), it)
             } ?: db.withTransaction { importLocalFamilyBody(importId, learningV2) }
             // The import id is saved before the network call, so a retry after a failure or crash
             // reuses the same id instead of generating a new one.
             credentials.save(credentials.record.copy(localImportId = importId))
-            val request = previous
             val reply = api("parent").importFamily(request)
             mergeRemote(reply)
             db.withTransaction { importLocalFamily(request, reply, learningV2) }
@@ -1047,7 +1045,7 @@ class FamilyRepository internal constructor(
             // the database transaction.
             val remote = api.family()
             db.withTransaction {
-                resolveSettingsConflictBlock(keepLocal, remote)
+                settleSettingsConflict(keepLocal, remote)
             }
             // The conflict flag is cleared only after the transaction commits; if settling throws,
             // the conflict stays pending.
@@ -1126,7 +1124,7 @@ class FamilyRepository internal constructor(
             simpler,
         )
         val response = definitionLookup.get(key) {
-            explainWordResponseBlock(childId, safeWord, safeContext, simpler, scope, childSessionId)
+            fetchDefinition(childId, safeWord, safeContext, simpler, scope, childSessionId)
         }
         // The lookup suspends, so the family scope, child session or Google login may change
         // before it returns. The result is dropped unless all three still match the values
@@ -1156,7 +1154,7 @@ class FamilyRepository internal constructor(
         childId: String,
         storyIds: Set<String>,
     ): Result<Unit> = guarded {
-        deleteStoriesBlock(childId, storyIds)
+        deleteChildStories(childId, storyIds)
     }
 
     suspend fun startVocabularyAssessment(
@@ -1225,7 +1223,7 @@ class FamilyRepository internal constructor(
             ) { "Профиль не найден" }
             api("child")
             // When testVocabularyApi is set, it takes precedence over the HTTP client.
-            val api: VocabularyCloudApi = (testVocabularyApi ?: http.vocabularyChildApi)!!
+            val api: VocabularyCloudApi = testVocabularyApi ?: http.vocabularyChildApi
             val result = block(api)
             // Stops here if the coroutine was cancelled during the call, so a cancelled request
             // neither merges family data nor returns its result.
@@ -1260,7 +1258,7 @@ class FamilyRepository internal constructor(
         cloudMutex.withLock {
             val scope = familyScope
             api("child")
-            val bookApi = (testBookApi ?: http.bookChildApi)!!
+            val bookApi = testBookApi ?: http.bookChildApi
             val catalog = bookApi.catalog()
             // Stops before validating or caching if cancelled during the fetch.
             coroutineContext.ensureActive()
@@ -1305,7 +1303,7 @@ class FamilyRepository internal constructor(
                 require(familyScope == scope && credentials.record.child?.id == sessionChildId && credentials.record.previouslyGoogleAuthenticated) { "Семья или сеанс изменились" }
                 require(it.book.id == bookId && BookIntegrity.accepts(it.book, it.story)) { "Книга загружена не полностью или издание изменилось. Повторите загрузку." }
                 db.withTransaction {
-                    saveBookBlock(childId, it)
+                    saveBookStory(childId, it)
                 }
             }
         }
@@ -1320,7 +1318,7 @@ class FamilyRepository internal constructor(
         // Scope and child id are captured before any suspension so each later step can tell
         // whether the family or child session changed mid-generation.
         val generationScope = familyScope
-        val generationCloudId = credentials.record.child?.id
+        val generationSessionId = credentials.record.child?.id
         // The request's name wins; otherwise the stored child profile supplies it, and a missing
         // profile or name fails before any cloud call.
         val expectedMascotName = request.expectedMascotName ?: dao.document(
@@ -1332,7 +1330,7 @@ class FamilyRepository internal constructor(
         // The check runs again under the lock because the profile lookup above suspends, and the
         // scope may have switched since.
         val initial = cloudMutex.withLock {
-            requireCurrentRequest(generationScope, generationCloudId)
+            requireCurrentRequest(generationScope, generationSessionId)
             confirmGenerationNameLocked(request.childId, normalizedExpectedName, generationScope)
             // The backend receives the normalized name, not the one passed in.
             api("child").generate(request.copy(expectedMascotName = normalizedExpectedName)).let {
@@ -1349,7 +1347,7 @@ class FamilyRepository internal constructor(
             initial = initial,
             load = { id ->
                 cloudMutex.withLock {
-                    requireCurrentRequest(generationScope, generationCloudId)
+                    requireCurrentRequest(generationScope, generationSessionId)
                     api("child").generation(id).let {
                         GenerationPoll(
                             id = it.id,
@@ -1367,7 +1365,7 @@ class FamilyRepository internal constructor(
                     // are still the current ones.
                     if (
                         familyScope == generationScope &&
-                        credentials.record.child?.id == generationCloudId
+                        credentials.record.child?.id == generationSessionId
                     ) {
                         api("child").cancelGeneration(id)
                     }
@@ -1376,18 +1374,18 @@ class FamilyRepository internal constructor(
             nowMs = { SystemClock.elapsedRealtime() },
             onPoll = {
                 val scopeIsCurrent = familyScope == generationScope &&
-                    credentials.record.child?.id == generationCloudId
-                if (scopeIsCurrent) handleGenerationPoll(it, onProgress, generationScope, generationCloudId)
+                    credentials.record.child?.id == generationSessionId
+                if (scopeIsCurrent) handleGenerationPoll(it, onProgress, generationScope, generationSessionId)
             },
         )
         // Checked once more after polling ends so a result from a session that is no longer
         // current is not returned.
-        requireCurrentRequest(generationScope, generationCloudId)
+        requireCurrentRequest(generationScope, generationSessionId)
         return result.result?.takeIf(String::isNotBlank) ?: throw FamilyFailure("Модель вернула пустой ответ")
     }
 
-    internal fun requireCurrentRequest(scope: String, childId: String?) {
-        if (familyScope != scope || credentials.record.child?.id != childId || !credentials.record.previouslyGoogleAuthenticated) {
+    internal fun requireCurrentRequest(scope: String, sessionId: String?) {
+        if (familyScope != scope || credentials.record.child?.id != sessionId || !credentials.record.previouslyGoogleAuthenticated) {
             throw FamilyFailure("Семья или сеанс изменились", "scope_changed")
         }
     }
@@ -1549,9 +1547,9 @@ class FamilyRepository internal constructor(
     // Assembles a child's learning periods (today's day and week plus earned, unclaimed
     // earlier ones) from stored documents, creating and saving today's definitions when missing.
     private suspend fun localLearningPeriods(childId: String): LearningPeriods {
-        val cached = settings.first()
+        val currentSettings = settings.first()
         // The day boundary follows the family zone; an invalid zone id makes ZoneId.of throw.
-        val zone = cached.learningV2?.familyTimeZone ?: "Europe/Helsinki"
+        val zone = currentSettings.learningV2?.familyTimeZone ?: "Europe/Helsinki"
         val now = ZonedDateTime.now(ZoneId.of(zone))
         val today = now.toLocalDate()
 
@@ -1560,7 +1558,7 @@ class FamilyRepository internal constructor(
         // definition unchanged.
         val dayDefinition = dao.document(dayKey, familyScope)?.let { row ->
             json.decodeFromString<DayDefinition>(row.payload)
-        } ?: LearningCalendar.day(today, cached.missions, zone).also { definition ->
+        } ?: LearningCalendar.day(today, currentSettings.missions, zone).also { definition ->
             dao.save(DocumentEntity(dayKey, "learningDayDefinition", childId, json.encodeToString(DayDefinition.serializer(), definition), familyScope))
         }
 
@@ -1568,7 +1566,7 @@ class FamilyRepository internal constructor(
         val weekKey = "learningWeekDefinition:$childId:$weekId"
         val weekDefinition = dao.document(weekKey, familyScope)?.let { row ->
             json.decodeFromString<WeekDefinition>(row.payload)
-        } ?: LearningCalendar.week(today, cached.missions, zone).also { definition ->
+        } ?: LearningCalendar.week(today, currentSettings.missions, zone).also { definition ->
             dao.save(DocumentEntity(weekKey, "learningWeekDefinition", childId, json.encodeToString(WeekDefinition.serializer(), definition), familyScope))
         }
 
@@ -1582,7 +1580,7 @@ class FamilyRepository internal constructor(
             .map { progress ->
                 val definition = dao.document("learningDayDefinition:$childId:${progress.date}", familyScope)
                     ?.let { row -> json.decodeFromString<DayDefinition>(row.payload) }
-                    ?: LearningCalendar.day(LocalDate.parse(progress.date), cached.missions, zone)
+                    ?: LearningCalendar.day(LocalDate.parse(progress.date), currentSettings.missions, zone)
                         .copy(bonusCents = progress.bonus)
                 // Definitions that were never saved are rebuilt from current missions, so the
                 // bonus is taken from the stored progress to keep the amount that was actually
@@ -1594,7 +1592,7 @@ class FamilyRepository internal constructor(
             .map { progress ->
                 val definition = dao.document("learningWeekDefinition:$childId:${progress.id}", familyScope)
                     ?.let { row -> json.decodeFromString<WeekDefinition>(row.payload) }
-                    ?: LearningCalendar.week(LocalDate.parse(progress.id), cached.missions, zone)
+                    ?: LearningCalendar.week(LocalDate.parse(progress.id), currentSettings.missions, zone)
                         .copy(requiredDays = progress.target, bonusCents = progress.bonus)
                 // The rebuilt week keeps the target and bonus recorded in its progress, not those
                 // of the current missions.
@@ -1720,11 +1718,11 @@ class FamilyRepository internal constructor(
      * state nor schedules a sync.
      */
     suspend fun saveNotebook(childId: String, definition: TaskDefinition, state: NotebookState): Result<Unit> = guarded {
-        learningTransaction { saveNotebookBlock(childId, definition, state) }
+        learningTransaction { saveNotebookState(childId, definition, state) }
     }
 
     suspend fun saveGame(childId: String, definition: TaskDefinition, state: LearningGameState): Result<Unit> = guarded {
-        learningTransaction { saveGameBlock(childId, definition, state) }
+        learningTransaction { saveGameState(childId, definition, state) }
     }
 
     suspend fun completeLearningTask(childId: String, proof: LearningCompletionProof): Result<CompletionResult> = guarded {
@@ -1971,10 +1969,10 @@ class FamilyRepository internal constructor(
     }
 
     private suspend fun activateLogin() {
-        val localChildren = dao.documents("child", familyId = LOCAL_SCOPE).any()
+        val hasLocalChildren = dao.documents("child", familyId = LOCAL_SCOPE).any()
         // Once resolved, the import choice stays resolved. With no local child documents there is
         // nothing to import, so it counts as resolved.
-        credentials.save(credentials.record.copy(importResolved = credentials.record.importResolved || !localChildren))
+        credentials.save(credentials.record.copy(importResolved = credentials.record.importResolved || !hasLocalChildren))
         val remote = api("child").family()
         mergeRemote(remote)
         chooseAvailableChild()
@@ -1989,18 +1987,18 @@ class FamilyRepository internal constructor(
     }
 
     private suspend fun updateCloudState() {
-        val r = credentials.record
+        val record = credentials.record
         mutableCloudState.update {
             it.copy(
-                enabled = r.familyId.isNotEmpty(),
-                familyId = r.familyId,
-                role = r.role,
-                pendingCount = if (r.familyId.isEmpty()) 0 else dao.pending(r.familyId).size,
-                lastSyncedAt = r.lastSyncedAt,
-                importRequired = r.familyId.isNotEmpty() && !r.importResolved,
+                enabled = record.familyId.isNotEmpty(),
+                familyId = record.familyId,
+                role = record.role,
+                pendingCount = if (record.familyId.isEmpty()) 0 else dao.pending(record.familyId).size,
+                lastSyncedAt = record.lastSyncedAt,
+                importRequired = record.familyId.isNotEmpty() && !record.importResolved,
                 localChildrenCount = dao.documents("child", familyId = LOCAL_SCOPE).size,
-                remoteChildrenCount = if (r.familyId.isEmpty()) 0 else dao.documents("child", familyId = r.familyId).size,
-                previouslyGoogleAuthenticated = r.previouslyGoogleAuthenticated,
+                remoteChildrenCount = if (record.familyId.isEmpty()) 0 else dao.documents("child", familyId = record.familyId).size,
+                previouslyGoogleAuthenticated = record.previouslyGoogleAuthenticated,
             )
         }
     }
