@@ -98,7 +98,7 @@ internal class QwenVoiceGenerator(
                     if (isCancelled()) return false
                     // Caps a clip at 1048576 samples, about 43.7 s at 24000 Hz; the subtraction
                     // avoids int overflow. Any non-finite sample invalidates the whole clip.
-                    if (audio.size > 1048576 - totalSamples || audio.any { !it.isFinite() }) {
+                    if (audio.size > VoiceClipCache.MAX_CLIP_SAMPLES - totalSamples || audio.any { !it.isFinite() }) {
                         invalidAudio.set(true)
                         return false
                     }
