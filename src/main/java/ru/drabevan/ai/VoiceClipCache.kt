@@ -18,10 +18,10 @@ class VoiceClipCache(
     private val lock: Any
 
     init {
-        val canonicalPath = directory.absoluteFile.normalize().path
+        val normalizedPath = directory.absoluteFile.normalize().path
         // Instances built on the same normalized path share one lock, so their file operations
         // never interleave.
-        lock = LOCKS.computeIfAbsent(canonicalPath) { Any() }
+        lock = LOCKS.computeIfAbsent(normalizedPath) { Any() }
         require(maxBytes >= 0) { "Voice cache budget cannot be negative" }
         synchronized(lock) {
             try {
