@@ -76,13 +76,13 @@ class SpeechModelTransfer(
                         // A 206 reply must cover exactly the missing tail, e.g. existing 1000 of
                         // 5000 bytes needs "bytes 1000-4999/5000"; any other range could splice
                         // the wrong bytes onto the partial file.
-                        val r = Regex("bytes (\\d+)-(\\d+)/(\\d+)")
+                        val match = Regex("bytes (\\d+)-(\\d+)/(\\d+)")
                             .matchEntire(response.contentRange.orEmpty())
                         require(
-                            r != null &&
-                                r.groupValues[1].toLong() == existing &&
-                                r.groupValues[2].toLong() == file.bytes - 1L &&
-                                r.groupValues[3].toLong() == file.bytes,
+                            match != null &&
+                                match.groupValues[1].toLong() == existing &&
+                                match.groupValues[2].toLong() == file.bytes - 1L &&
+                                match.groupValues[3].toLong() == file.bytes,
                         ) { "Сервер вернул неверный диапазон модели" }
                     }
                     val transferred = response.contentLength
@@ -145,9 +145,9 @@ class SpeechModelTransfer(
     }
 
     private suspend fun digest(file: File): String {
-        val all = MessageDigest.getInstance("SHA-256")
-        file.inputStream().buffered().use { updateDigest(it, all) }
-        return all.digest().joinToString("") { "%02x".format(it) }
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().buffered().use { updateDigest(it, digest) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     private suspend fun updateDigest(source: InputStream, hash: MessageDigest) {
