@@ -1,5 +1,6 @@
 package ru.drabevan.data
 
+import ru.drabevan.model.Coins
 import ru.drabevan.model.VocabularyTrainingResult
 
 internal suspend fun VocabularyCloudApi.answerVocabularyTraining(
@@ -10,6 +11,6 @@ internal suspend fun VocabularyCloudApi.answerVocabularyTraining(
     val result = answer(id, VocabularyPracticeAnswer(childId, optionId))
     // Replies with level outside 1..5 or reward above 99,999,999 cents throw.
     require(result.skills.level in 1..5)
-    require(result.rewardCents in 0L..99_999_999L)
+    require(result.rewardCents in 0L..Coins.MAX)
     return result
 }

@@ -70,6 +70,7 @@ import ru.drabevan.model.ClockDefinition
 import ru.drabevan.model.CloudConfiguration
 import ru.drabevan.model.CloudDevice
 import ru.drabevan.model.CloudState
+import ru.drabevan.model.Coins
 import ru.drabevan.model.CompletionResult
 import ru.drabevan.model.DayDefinition
 import ru.drabevan.model.DayProgress
@@ -2107,8 +2108,8 @@ class FamilyRepository internal constructor(
         val eventId = "$childId:$event"
         if (dao.eventExists(eventId, familyScope)) return
         // Both the single change and the resulting balance must stay within the allowed range
-        if (delta !in -99_999_999L..99_999_999L ||
-            dao.balance(childId, familyScope) + delta !in 0L..99_999_999L
+        if (delta !in -Coins.MAX..Coins.MAX ||
+            dao.balance(childId, familyScope) + delta !in 0L..Coins.MAX
         ) {
             throw FamilyFailure("Недостаточно монет или слишком большой баланс")
         }
