@@ -1,502 +1,335 @@
 package ru.drabevan.app
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.foundation.layout.BoxWithConstraints
+import ru.drabevan.model.LearningCompletionState
+import ru.drabevan.model.MathDefinition
+import ru.drabevan.model.StepValidation
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.ScrollState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.LiveRegionMode
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.liveRegion
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import ru.drabevan.model.MathDefinition
-import ru.drabevan.model.MathMode
-import ru.drabevan.model.NotebookPlan
-import ru.drabevan.model.NotebookStep
-import ru.drabevan.model.Operation
-import androidx.compose.foundation.layout.Row
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowForward
-import androidx.compose.material.icons.outlined.Check
-import androidx.compose.material.icons.outlined.HelpOutline
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
-import ru.drabevan.model.Coins
-import ru.drabevan.model.LearningCompletionState
-import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.testTag
-import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.size
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.error
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.drabevan.model.CellRole
-import kotlin.math.max
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.ui.graphics.Color
-import androidx.compose.runtime.State
-import ru.drabevan.model.DigitGroup
-import ru.drabevan.model.NotebookCell
+import ru.drabevan.model.NotebookPlan
 
-/** A wrong cell is named by its cell id. */
-internal typealias WrongCell = String
-
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun NotebookSection(
-    definition: MathDefinition,
-    compact: Boolean,
-    wrongCells: Set<WrongCell>,
+fun NotebookScreen(state: LumiUiState, dispatch: (Action) -> Unit, modifier: Modifier = Modifier) {
+  val definition = state.math.definition
+  val plan = state.math.plan
+  val definitionAsMath = definition?.payload as? MathDefinition
+  // A definition whose payload is not a MathDefinition also falls back to the picker prompt.
+  if (definition == null || plan == null || definitionAsMath == null) {
+    ScreenColumn(modifier) { Heading("Тетрадь", "Сначала выбери задание"); PrimaryButton("Выбрать пример", { dispatch(Action.Go(Screen.MATH)) }) }
+    return
+  }
+  // Current step, else the step of the selected cell's group, else the first step.
+  val step = plan.steps.firstOrNull { it.id == state.math.notebook.currentStepId } ?: plan.steps.firstOrNull { it.id == plan.groups.firstOrNull { group -> group.id == plan.cells.firstOrNull { cell -> cell.id == state.math.notebook.selectedCellId }?.groupId }?.stepId } ?: plan.steps.firstOrNull()
+  // Any persisted, pending or confirmed completion also counts as solved, so the solved view holds
+  // even while state.math.solved is false.
+  val solved = state.math.solved || state.math.completionState in setOf(LearningCompletionState.PERSISTED_LOCAL, LearningCompletionState.PENDING_SERVER, LearningCompletionState.CONFIRMED)
+  val wrongCellIds = (state.math.validation as? StepValidation.Wrong)?.cellIds.orEmpty()
+  // Only editable cells get highlighted; wrong ids pointing at fixed cells are dropped.
+  val highlightedEditableCells = wrongCellIds.filter { cellId -> plan.cells.any { it.id == cellId && it.editable } }.toSet()
+  // Large-text layout starts strictly above 1.35; a scale of exactly 1.35 keeps the normal layout.
+  val largeTextMode = LocalDensity.current.fontScale > 1.35f
+  // Keyed on definition.id, so the sheet's visibility and text reset when another definition
+  // opens, yet survive recreation for the same one.
+  val sheetVisible = rememberSaveable(definition.id) { mutableStateOf(false) }
+  val sheetText = rememberSaveable(definition.id) { mutableStateOf("") }
+  val definitionContent = @Composable { boxModifier: Modifier -> NotebookSection(definitionAsMath, largeTextMode, highlightedEditableCells, plan, state, dispatch, solved, step, boxModifier) }
+  val stepContent = @Composable { boxModifier: Modifier -> NotebookWorkbench(solved, state, dispatch, step, largeTextMode, sheetText, sheetVisible, highlightedEditableCells, boxModifier) }
+  BoxWithConstraints(modifier.fillMaxSize()) { NotebookControlsLayout(definitionContent, stepContent) }
+  if (sheetVisible.value) ModalBottomSheet(onDismissRequest = { sheetVisible.value = false }) { NotebookSheetContent(state, sheetVisible, sheetText) }
+}
+
+
+// Ink used for borrow brackets and struck-through digits.
+private val MaterialThemeColorForStrike = Color(0xFF647086)
+
+// Paper-grid content of the notebook screen: the grid lines, the expression box
+// with its signs, labels, cell surfaces and strike marks.
+@Composable
+internal fun notebookPaperContent(
+    cellSize: Float,
+    layout: NotebookGridLayout,
+    density: Density,
+    state: MathUiState,
+    scrollX: ScrollState,
+    scrollY: ScrollState,
+    instant: Boolean,
     plan: NotebookPlan,
-    state: LumiUiState,
+    readOnly: Boolean,
     onAction: (Action) -> Unit,
-    allDone: Boolean,
-    step: NotebookStep?,
-    modifier: Modifier = Modifier,
+    boxScope: BoxWithConstraintsScope,
 ) {
-    Column(
-        modifier = modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
+    // Sizes are in dp, derived from the cell count, so the expression box always spans whole
+    // cells.
+    val contentWidth = (cellSize * layout.columns).dp
+    val contentHeight = (cellSize * layout.rows).dp
+    // The paper is never smaller than the viewport, so the grid fills the screen around a small
+    // expression and scrolls only once the expression outgrows it.
+    val paperWidth = maxOf(boxScope.maxWidth, contentWidth)
+    val paperHeight = maxOf(boxScope.maxHeight, contentHeight)
+    // Centre the expression on the paper, snapped to whole pixels.
+    val originX = with(density) { ((paperWidth - contentWidth) / 2f).roundToPx().toDp() }
+    val originY = with(density) { ((paperHeight - contentHeight) / 2f).roundToPx().toDp() }
+    // originX and originY follow from these keys, so they need no key of their own; scrolling
+    // re-runs only when selection, layout, cell size or viewport changes.
+    LaunchedEffect(
+        state.notebook.selectedCellId,
+        layout,
+        cellSize,
+        boxScope.maxWidth,
+        boxScope.maxHeight,
     ) {
-        // Compact mode keeps the bare operation title; the suffix is added only in full layout for
-        // notebook mode.
-        Text(
-            if (compact) definition.operation.title else definition.operation.title + if (definition.mode == MathMode.NOTEBOOK) " в столбик" else "",
-            style = if (compact) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleLarge,
-            modifier = Modifier.semantics { heading() },
-        )
-        // The question preview shows for every compact layout, and in full layout only for
-        // notebook-mode subtraction.
-        if (compact || (definition.operation == Operation.SUBTRACT && definition.mode == MathMode.NOTEBOOK)) {
-            NotebookQuestionPreview(definition)
-        }
-        Surface(
-            shape = MaterialTheme.shapes.medium,
-            color = when {
-                wrongCells.isNotEmpty() -> MaterialTheme.colorScheme.errorContainer
-                else -> lavender
-            },
-            border = if (wrongCells.isNotEmpty()) BorderStroke(1.dp, MaterialTheme.colorScheme.error) else null,
-        ) {
-        Text(
-            text = when {
-                // Wrong cells take priority over completion: the error text shows even when
-                // allDone is true.
-                wrongCells.isNotEmpty() -> "Исправь красные клетки"
-                allDone -> "Все шаги проверены"
-                compact -> shortStepInstruction(step, plan)
-                else -> stepInstruction(step, plan)
-            },
-            style = MaterialTheme.typography.bodySmall,
-            color = if (wrongCells.isNotEmpty()) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSurface,
-            fontWeight = if (wrongCells.isNotEmpty()) FontWeight.SemiBold else FontWeight.Normal,
-            modifier = Modifier
-                .padding(horizontal = 10.dp, vertical = 8.dp)
-                .semantics {
-                    // Only the correction prompt is a polite live region, so screen readers
-                    // announce it when wrong cells appear, not on every step change.
-                    if (wrongCells.isNotEmpty()) liveRegion = LiveRegionMode.Polite
-                },
-        )
-        }
-        // weight(1f) gives the paper all height left after the fixed texts, so the instruction and
-        // footer stay on screen while the paper scrolls.
-        NotebookPaper(
-            plan = plan,
-            math = definition,
-            ui = state.math,
-            dispatch = onAction,
-            modifier = Modifier
-                .weight(1f)
-                .fillMaxWidth(),
-        )
-        Text(
-            if (compact) "Можно прокручивать" else "Выбери клетку и введи цифру. Тетрадь можно прокручивать.",
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        scrollToSelectedSlot(
+            layout,
+            density,
+            scrollX,
+            scrollY,
+            instant,
+            state,
+            originX.value,
+            cellSize,
+            originY.value,
+            boxScope,
         )
     }
-}
-
-
-private fun setHintText(hintText: MutableState<String>, value: String) { hintText.value = value }
-private fun setHintShown(hintShown: MutableState<Boolean>, value: Boolean) { hintShown.value = value }
-
-// Notebook section: either the finished-example actions, or the number pad with the
-// hint and check buttons and the hint price and reward texts.
-@Composable
-internal fun NotebookWorkbench(
-    completed: Boolean,
-    uiState: LumiUiState,
-    onAction: (Action) -> Unit,
-    step: NotebookStep?,
-    compact: Boolean,
-    hintText: MutableState<String>,
-    hintShown: MutableState<Boolean>,
-    errorIds: Set<String>,
-    modifier: Modifier
-) {
-    Column(modifier = modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-        if (completed) {
-            Text("Пример готов!", style = MaterialTheme.typography.titleLarge)
-            // This note shows only while the completion is saved locally and waits for the server.
-            if (uiState.math.completionState == LearningCompletionState.PENDING_SERVER) Text(
-                "Сохранено на телефоне. Монеты ждут синхронизации.",
-                style = MaterialTheme.typography.bodySmall
-            )
-            PrimaryButton("Следующий пример", onClick = { onAction(Action.StartMathTask) }, icon = Icons.AutoMirrored.Outlined.ArrowForward)
-            SecondaryButton("К выбору заданий", onClick = { onAction(Action.Go(Screen.MATH)) })
-        } else {
-            // Only the erase key and keys that parse as integers send actions; any other key value
-            // is dropped.
-            NumberPad(digit = { value -> if (value == "⌫") onAction(Action.EraseNotebookDigit) else value.toIntOrNull()?.let { onAction(Action.NotebookDigit(it)) } }, check = { onCheckNotebookStep(onAction, step) })
-            // The buttons are lambdas taking a Modifier so the same buttons can be stacked, or
-            // given weight inside the Row. Tapping sets the hint text from the step's hintId and
-            // marks it shown, and the button stays disabled while there is no step.
-            val hint: @Composable (Modifier) -> Unit = { buttonModifier ->
-                TonalButton(
-                    "Подсказка",
-                    onClick = {
-                        setHintText(
-                            hintText,
-                            step?.hintId.orEmpty()
-                        )
-                        setHintShown(hintShown, true); step?.let { onAction(Action.NotebookHint(it.id)) }
-                    },
-                    modifier = buttonModifier,
-                    enabled = step != null,
-                    icon = Icons.Outlined.HelpOutline
-                )
+    Box(Modifier.fillMaxSize().verticalScroll(scrollY).horizontalScroll(scrollX)) {
+        Box(Modifier.size(paperWidth, paperHeight)) {
+            Canvas(Modifier.matchParentSize()) {
+                val step = cellSize.dp.toPx()
+                val color = Color(0xFFD6DFED)
+                // Starting at the origin's remainder makes one paper line fall exactly on the
+                // expression's left edge. With originX 50px and step 40px, lines are drawn at 10,
+                // 50, 90 and so on.
+                var x = originX.toPx() % step
+                // `<=` keeps a line that lands exactly on the far edge.
+                while (x <= size.width) {
+                    drawLine(color, Offset(x, 0f), Offset(x, size.height), 1.dp.toPx())
+                    x += step
+                }
+                var y = originY.toPx() % step
+                while (y <= size.height) {
+                    drawLine(color, Offset(0f, y), Offset(size.width, y), 1.dp.toPx())
+                    y += step
+                }
             }
-            val check: @Composable (Modifier) -> Unit = { buttonModifier ->
-                PrimaryButton(
-                    "Проверить пример",
-                    onClick = { onAction(Action.CheckNotebook) },
-                    modifier = buttonModifier,
-                    icon = Icons.Outlined.Check
-                )
-            }
-            // Compact layout stacks the buttons; otherwise they share one row equally.
-            if (compact) {
-                hint(Modifier); check(Modifier)
-            } else Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                hint(Modifier.weight(1f)); check(Modifier.weight(1f))
-            }
-            val hintPriceCents = uiState.math.hintPriceCents
-            Text(
-                when {
-                    // The already-opened check comes first, so a hint the child has already opened
-                    // never shows a price or "free" text again.
-                    uiState.math.notebook.openedHintIds.contains(
-                        step?.hintId
-                    ) -> "Эта подсказка уже открыта"
-
-                    hintPriceCents == 0L -> "Подсказка бесплатна"
-                    hintPriceCents == null -> "Помощь с текущим шагом"
-                    // The null branch above must stay before this comparison, because it is what
-                    // makes hintPriceCents a non-null Long here. A balance below the price is
-                    // shown as free help, not as a blocked hint.
-                    uiState.family.wallet.balance < hintPriceCents -> "Помощь бесплатна: монет пока не хватает"
-                    else -> "Новая подсказка −${Coins.format(hintPriceCents)} монеты"
-                },
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall
-            )
-            uiState.math.rewardCents?.let {
-                Text(
-                    "За пример +${Coins.format(it)} монеты",
-                    color = pine,
-                    style = MaterialTheme.typography.bodySmall
-                )
-            }
-        }
-        // General feedback is hidden whenever any error ids are present.
-        if (errorIds.isEmpty()) Feedback(uiState.math.feedback)
-    }
-}
-
-/** Отмечает конкретный шаг, а если шаг не выбран — весь активный конспект. */
-private fun onCheckNotebookStep(
-    onAction: (Action) -> Unit,
-    step: NotebookStep?,
-) {
-    // A null step means checking the whole active notebook, not one step.
-    onAction(step?.let { selected -> Action.CheckNotebookStep(selected.id) } ?: Action.CheckNotebook)
-}
-
-/**
- * Размещает камеру и панель действий по реальному доступному пространству, а не по ширине
- * телефона: широкая и невысокая область получает две колонки, остальные — одну.
- */
-@Composable
-internal fun BoxWithConstraintsScope.NotebookControlsLayout(
-    camera: @Composable (Modifier) -> Unit,
-    controls: @Composable (Modifier) -> Unit,
-) {
-    // Both conditions must hold: 800×500 dp gets two columns, while 800×700 dp or 600×500 dp gets
-    // one.
-    val twoColumns = maxWidth >= 650.dp && maxHeight < 600.dp
-    if (twoColumns) {
-        Row(
-            modifier = Modifier.fillMaxSize(),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top,
-        ) {
-            camera(Modifier.weight(1f).fillMaxHeight())
-            // The panel keeps a fixed 320 dp and scrolls, because the short height may not fit all
-            // actions.
-            controls(Modifier.width(320.dp).fillMaxHeight().verticalScroll(rememberScrollState()))
-        }
-    } else {
-        // Controls get at most 44% of the height, for example 352 dp of 800 dp. The camera's
-        // weight takes what remains, and the controls scroll past the cap.
-        val controlsMaxHeight = maxHeight * 0.44f
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            camera(Modifier.weight(1f))
-            controls(
-                Modifier
-                    .widthIn(max = 720.dp)
-                    .fillMaxWidth()
-                    .heightIn(max = controlsMaxHeight)
-                    .align(Alignment.CenterHorizontally)
-                    .verticalScroll(rememberScrollState())
-                    .testTag("notebook-controls"),
-            )
-        }
-    }
-}
-
-/**
- * Содержимое листа подсказки: текст подсказки к выбранному шагу или индикатор ожидания,
- * и кнопка возврата к примеру. Содержимое прокручивается.
- */
-@Composable
-internal fun ColumnScope.NotebookSheetContent(
-    state: LumiUiState,
-    showHintSheet: MutableState<Boolean>,
-    helpStepId: MutableState<String>,
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Heading("Разберём шаг")
-        // Show the hint only if it belongs to the step whose help was requested and isn't blank.
-        // Otherwise the text for a different step could appear, so a waiting state is shown until
-        // it matches.
-        if (state.math.hintId == helpStepId.value && state.math.hintText.isNotBlank()) {
-            Text(state.math.hintText, style = MaterialTheme.typography.bodyLarge)
-        } else {
-            // With reduced motion the animated bar is skipped, but the waiting text still shows.
-            if (!LocalReducedMotion.current) {
-                LinearProgressIndicator(Modifier.fillMaxWidth())
-            }
-            Text("Открываю помощь с этим шагом…")
-        }
-        PrimaryButton(
-            text = "Вернуться к примеру",
-            onClick = remember(showHintSheet) { { showHintSheet.value = false } },
-        )
-    }
-}
-
-@Composable
-private fun NotebookQuestionPreview(definition: MathDefinition) {
-    val density = LocalDensity.current
-    // Cells grow with the user's font scale but never shrink below 24dp. A font scale of 1.5 gives
-    // 36dp cells, and a scale of 0.85 still gives 24dp.
-    val cellSize = 24.dp * max(density.fontScale, 1f)
-    // No spaces are added, so every character gets its own cell. Left 12, right 7 and a
-    // one-character symbol give four cells.
-    val prompt = "${definition.left}${definition.operation.symbol}${definition.right}"
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .horizontalScroll(rememberScrollState())
-            .testTag("notebook-question-preview")
-            .semantics(mergeDescendants = true) {
-                // Descendants are merged so screen readers announce this one phrase instead of
-                // each cell.
-                contentDescription = "Пример: ${definition.left} ${definition.operation.title.lowercase()} ${definition.right}"
-            },
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.Top
-    ) {
-        prompt.forEach { char ->
-            Surface(
-                modifier = Modifier.size(cellSize),
-                shape = RectangleShape,
-                color = MaterialTheme.colorScheme.surface,
-                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+            Box(
+                Modifier.offset(originX, originY).size(contentWidth, contentHeight)
+                    .testTag("notebook-expression"),
             ) {
-                Box(contentAlignment = Alignment.Center) {
-                    Text(char.toString(), fontSize = 18.sp, fontFamily = numberFont)
+                Canvas(Modifier.matchParentSize()) {
+                    val cell = cellSize.dp.toPx()
+                    for (rule in layout.rules) {
+                        drawLine(
+                            ink,
+                            Offset(rule.firstColumn * cell, rule.row * cell),
+                            Offset(rule.lastColumnExclusive * cell, rule.row * cell),
+                            strokeWidth = 2.dp.toPx(),
+                        )
+                    }
+                    layout.divisionColumn?.let { column ->
+                        val x = column * cell
+                        // The division line spans only the first two rows.
+                        drawLine(
+                            ink,
+                            Offset(x, 0f),
+                            Offset(x, cell * 2f),
+                            strokeWidth = 2.dp.toPx(),
+                        )
+                    }
+                }
+                layout.signs.forEachIndexed { index, sign ->
+                    Box(
+                        Modifier.offset((sign.column * cellSize).dp, (sign.row * cellSize).dp)
+                            .size(cellSize.dp)
+                            .testTag("notebook-sign-$index"),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(
+                            sign.text,
+                            fontFamily = numberFont,
+                            fontSize = 32.sp,
+                            lineHeight = 40.sp,
+                            fontWeight = FontWeight.Medium,
+                        )
+                    }
+                }
+                layout.labels.forEach { label ->
+                    Box(
+                        Modifier.offset((label.column * cellSize).dp, (label.row * cellSize).dp)
+                            .width((label.columns * cellSize).dp).height(cellSize.dp)
+                            .padding(horizontal = 8.dp),
+                        contentAlignment = Alignment.CenterStart,
+                    ) {
+                        Text(
+                            label.text,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+                layout.slots.forEach { slot ->
+                    val cell = plan.cells.first { it.id == slot.cellId }
+                    val group = plan.groups.first { it.id == cell.groupId }
+                    val selected =
+                        cell.editable &&
+                            state.notebook.selectedCellId == cell.id &&
+                            !readOnly
+                    val wrong = state.validation as? StepValidation.Wrong
+                    val isWrong = wrong?.cellIds?.contains(cell.id) == true
+                    // Order sets priority: an error colour wins over selection, and read-only
+                    // screens show every editable cell as if selected.
+                    val containerTarget =
+                        when {
+                            isWrong -> MaterialTheme.colorScheme.errorContainer
+                            selected -> mint
+                            readOnly && cell.editable -> mint
+                            cell.editable -> Color(0xFFF8FAFF)
+                            else -> Color.Transparent
+                        }
+                    // With `instant`, the duration is zero, so the colour jumps without animating.
+                    val container =
+                        animateColorAsState(
+                            containerTarget,
+                            tween(if (instant) 0 else 150),
+                            label = "notebook selection",
+                        )
+                    val label = notebookCellLabel(cell, group)
+                    // The Surface stays transparent; the animated colour is painted by the cell
+                    // content instead.
+                    Surface(
+                        onClick = {
+                            if (cell.editable && !readOnly) {
+                                onAction(Action.SelectNotebookCell(cell.id))
+                            }
+                        },
+                        enabled = cell.editable && !readOnly,
+                        color = Color.Transparent,
+                        shape = RectangleShape,
+                        modifier = Modifier.offset((slot.column * cellSize).dp, (slot.row * cellSize).dp)
+                            .size(cellSize.dp).testTag("notebook-cell-${cell.id}")
+                            .semantics(mergeDescendants = true) {
+                                // Descendants are merged so a screen reader announces the cell as
+                                // one node with this label.
+                                contentDescription = label
+                                if (isWrong) {
+                                    error("Неверная цифра. Проверь эту клетку.")
+                                }
+                                // Fixed cells get only their label, with no selected or value
+                                // state.
+                                if (cell.editable) {
+                                    this.selected = selected
+                                    val wrongPrefix = if (isWrong) "Ошибка. " else ""
+                                    // A wrong, selected cell holding 7 reads "Ошибка. 7. Текущая
+                                    // клетка"; an empty cell reads "Пусто".
+                                    stateDescription =
+                                        "$wrongPrefix${state.notebook.values[cell.id] ?: "Пусто"}" +
+                                            (if (selected) ". Текущая клетка" else "")
+                                }
+                            },
+                    ) {
+                        NotebookCellView(cell, selected, isWrong, container, state)
+                    }
+                }
+                // Drawn after the cells so brackets and strokes sit above the cell surfaces.
+                Canvas(Modifier.matchParentSize()) {
+                    // Bracket under each two-digit borrow group.
+                    plan.groups
+                        .filter { it.role == CellRole.BORROW_UPDATE && it.cellIds.size == 2 }
+                        .forEach { group ->
+                            val first = layout.slots.first { it.cellId == group.cellIds.first() }
+                            // Both lookups throw if a borrow cell has no slot, unlike the strike
+                            // marks below, which skip such cells.
+                            val last = layout.slots.first { it.cellId == group.cellIds.last() }
+                            // The bracket is inset 5dp at each end and sits 5dp above the bottom
+                            // of the last cell. With 40dp cells in columns 3 and 4, it runs from
+                            // 125dp to 195dp.
+                            val left = (first.column * cellSize).dp.toPx() + 5.dp.toPx()
+                            val right = ((last.column + 1) * cellSize).dp.toPx() - 5.dp.toPx()
+                            val y = ((last.row + 1) * cellSize).dp.toPx() - 5.dp.toPx()
+                            drawLine(MaterialThemeColorForStrike, Offset(left, y), Offset(right, y), 1.dp.toPx())
+                            // Each end gets a 4dp tick pointing up.
+                            drawLine(
+                                MaterialThemeColorForStrike,
+                                Offset(left, y - 4.dp.toPx()),
+                                Offset(left, y),
+                                1.dp.toPx(),
+                            )
+                            drawLine(
+                                MaterialThemeColorForStrike,
+                                Offset(right, y - 4.dp.toPx()),
+                                Offset(right, y),
+                                1.dp.toPx(),
+                            )
+                        }
+                    // Strike out source digits once every target digit has been filled in.
+                    plan.marks
+                        .filter {
+                            // A missing target group yields null and so no strike; a target group
+                            // with no cells passes `all` and is struck at once.
+                            it.kind == "STRIKE" &&
+                                plan.groups.firstOrNull { group -> group.id == it.toGroupId }
+                                    ?.cellIds
+                                    ?.all { id -> state.notebook.values[id] != null } == true
+                        }
+                        .forEach { mark ->
+                            plan.groups.firstOrNull { it.id == mark.fromGroupId }
+                                ?.cellIds
+                                ?.forEach { cellId ->
+                                    val slot = layout.slots.firstOrNull { it.cellId == cellId } ?: return@forEach
+                                    val left = (slot.column * cellSize).dp.toPx()
+                                    val top = (slot.row * cellSize).dp.toPx()
+                                    // The stroke runs from 23% across and 66% down to 77% across
+                                    // and 34% down. In a 40dp cell, that is from (9.2, 26.4) to
+                                    // (30.8, 13.6) dp.
+                                    val inset = 0.23f * cellSize.dp.toPx()
+                                    drawLine(
+                                        MaterialThemeColorForStrike,
+                                        Offset(left + inset, top + 0.66f * cellSize.dp.toPx()),
+                                        Offset(left + 0.77f * cellSize.dp.toPx(), top + 0.34f * cellSize.dp.toPx()),
+                                        strokeWidth = 1.5f.dp.toPx(),
+                                    )
+                                }
+                        }
                 }
             }
         }
     }
-}
-
-private fun shortStepInstruction(step: NotebookStep?, plan: NotebookPlan): String {
-    // A null step has no required cells, so it falls through to the default label.
-    val roles = plan.cells.filter { it.id in (step?.requiredCellIds ?: emptyList()) }.map { it.role }.toSet()
-    // Only the first matching role counts, so the order of these checks decides the label. A step
-    // that needs both a borrow update and a carry cell shows the borrow text.
-    return when {
-        CellRole.BORROW_UPDATE in roles -> "Обмен разрядов"
-        CellRole.CARRY in roles -> "Цифра и перенос"
-        CellRole.PARTIAL_PRODUCT in roles -> "Рабочая строка"
-        CellRole.QUOTIENT in roles -> "Следующий шаг"
-        CellRole.BRING_DOWN in roles -> "Снеси цифру"
-        else -> "Цифра в клетке"
-    }
-}
-
-// Picks the hint for a step from the roles of the cells it requires.
-private fun stepInstruction(step: NotebookStep?, plan: NotebookPlan): String {
-    val requiredCells = plan.cells.filter { step?.requiredCellIds.orEmpty().contains(it.id) }
-    val roles = requiredCells.map { it.role }.toSet()
-    // Checks run in this order, so the first listed role wins: a step needing both CARRY and
-    // QUOTIENT cells gets the carry hint. A null step matches no cells and gets the default hint.
-    return when {
-        CellRole.BORROW_UPDATE in roles -> "Покажи обмен между разрядами. Каждая цифра — в своей клетке."
-        CellRole.CARRY in roles -> "Запиши цифру результата и перенос над следующим разрядом."
-        CellRole.PLACE_ZERO in roles -> "Начни строку со сдвига в следующий разряд."
-        CellRole.PARTIAL_PRODUCT in roles -> "Заполни промежуточное произведение по разрядам."
-        CellRole.QUOTIENT in roles -> "Запиши цифру частного, произведение и остаток."
-        CellRole.BRING_DOWN in roles -> "Снеси следующую цифру в рабочую строку."
-        else -> "Реши пример. Записывай по одной цифре в каждую клетку."
-    }
-}
-
-@Composable
-fun NotebookPaper(
-    plan: NotebookPlan,
-    math: MathDefinition,
-    ui: MathUiState,
-    dispatch: (Action) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // The grid layout is rebuilt only when plan or math changes.
-    val layout = remember(plan, math) { NotebookGridLayout.create(plan, math) }
-    // Font scales below 1 are clamped, so cells never drop under 60dp. Example: fontScale 1.3 at
-    // density 2 gives 78dp, which is 156px.
-    val density = LocalDensity.current
-    // Cell size grows with the font scale and is snapped to whole pixels.
-    val cellSize = with(density) {
-        (60.dp * fontScale.coerceAtLeast(1f)).roundToPx().toDp()
-    }
-    val hScroll = rememberScrollState()
-    val vScroll = rememberScrollState()
-    val reducedMotion = LocalReducedMotion.current
-    // Any other completion state counts as done only if solved is set.
-    val isDone = ui.solved || ui.completionState in setOf(
-        LearningCompletionState.PERSISTED_LOCAL,
-        LearningCompletionState.PENDING_SERVER,
-        LearningCompletionState.CONFIRMED,
-    )
-    Surface(modifier = modifier, shape = MaterialTheme.shapes.large, color = Color.White, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
-        BoxWithConstraints(Modifier.fillMaxSize().testTag("notebook-grid")) {
-            notebookPaperContent(cellSize.value, layout, density, ui, hScroll, vScroll, reducedMotion, plan, isDone, dispatch, this)
-        }
-    }
-}
-
-// One notebook cell: editable cells get a border coloured by error/highlight state,
-// the digit is the fixed one or the value the child entered, "·" when empty.
-@Composable
-internal fun NotebookCellView(
-    cell: NotebookCell,
-    highlighted: Boolean,
-    error: Boolean,
-    background: State<Color>,
-    mathState: MathUiState
-) {
-    // Error is checked before highlight, so an error colour overrides a highlighted cell, and the
-    // text colour follows the same order.
-    val outlineColor = when {
-        error -> MaterialTheme.colorScheme.error
-        highlighted -> mintInk
-        else -> MaterialTheme.colorScheme.outline
-    }
-    Surface(
-        modifier = Modifier
-            .fillMaxSize()
-            .padding(3.dp),
-        shape = RectangleShape,
-        color = background.value,
-        border = if (cell.editable) BorderStroke(if (highlighted || error) 2.dp else 1.dp, outlineColor) else null
-    ) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            // A fixed digit always wins over an entered value. With neither, the cell shows "·".
-            val value = cell.fixedDigit ?: mathState.notebook.values[cell.id]
-            Text(
-                text = value?.toString() ?: "·",
-                color = when {
-                    error -> MaterialTheme.colorScheme.onErrorContainer
-                    highlighted -> mintInk
-                    else -> ink
-                },
-                fontSize = 34.sp,
-                fontWeight = FontWeight.Medium,
-                fontFamily = numberFont,
-                lineHeight = 40.sp
-            )
-        }
-    }
-}
-
-internal fun notebookCellLabel(cell: NotebookCell, group: DigitGroup): String {
-    if (!cell.editable) return "Цифра ${cell.fixedDigit}"
-    // Any role not listed here is read as "Результат".
-    val role = when (cell.role) {
-        CellRole.CARRY -> "Перенос"
-        CellRole.BORROW_UPDATE -> "Обмен разрядов"
-        CellRole.PRODUCT -> "Произведение"
-        CellRole.PARTIAL_PRODUCT -> "Промежуточное произведение"
-        CellRole.QUOTIENT -> "Частное"
-        CellRole.REMAINDER -> "Остаток"
-        CellRole.BRING_DOWN -> "Снесённое число"
-        CellRole.PLACE_ZERO -> "Позиционный ноль"
-        else -> "Результат"
-    }
-    // Places above thousands get an empty name, which is then left out of the label.
-    val place = when (group.place) {
-        0 -> "единицы"
-        1 -> "десятки"
-        2 -> "сотни"
-        3 -> "тысячи"
-        else -> ""
-    }
-    // digitIndex is zero-based and is shown one-based, so index 0 in a three-cell group reads
-    // "цифра 1 из 3". The blank filter drops an empty place name, leaving no ", ," gap.
-    return listOf(role, place, "цифра ${cell.digitIndex + 1} из ${group.cellIds.size}")
-        .filter { it.isNotBlank() }
-        .joinToString(", ")
 }
