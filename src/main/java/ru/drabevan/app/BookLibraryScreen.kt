@@ -79,26 +79,26 @@ fun BookLibraryScreen(state: LumiUiState, dispatch: (Action) -> Unit, modifier: 
                     filters.query,
                     { filter { copy(query = it) } },
                     Modifier.fillMaxWidth(),
-                    label = T.`lambda$_1738871950`,
-                    leadingIcon = T.`lambda$_274521040`,
-                    trailingIcon = { if (filters.query.isNotEmpty()) IconButton({ filter { copy(query = "") } }, content = T.`lambda$228115602`) },
+                    label = T.searchLabel,
+                    leadingIcon = T.searchIcon,
+                    trailingIcon = { if (filters.query.isNotEmpty()) IconButton({ filter { copy(query = "") } }, content = T.clearSearchIcon) },
                     singleLine = true,
                     shape = RoundedCornerShape(18.dp),
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterMenu(filters.age?.let { "$it лет" }, T.`lambda$1136048326`, catalog.flatMap { it.ageMin..it.ageMax }.distinct().sorted(), { "$it лет" }) { filter { copy(age = it) } }
-                    FilterMenu(filters.level?.let { "Уровень $it" }, T.`lambda$918674479`, catalog.map { it.level }.distinct().sorted(), { "Уровень $it" }) { filter { copy(level = it) } }
-                    FilterMenu(filters.genre, T.`lambda$257085006`, catalog.flatMap { it.genres }.distinct().sorted(), { it }) { filter { copy(genre = it) } }
-                    FilterMenu(filters.category, T.`lambda$_404504467`, catalog.flatMap { it.categories }.distinct().sorted(), { it }) { filter { copy(category = it) } }
-                    FilterChip(filters.downloadedOnly, { filter { copy(downloadedOnly = !downloadedOnly) } }, T.`lambda$1505489456`)
+                    FilterMenu(filters.age?.let { "$it лет" }, T.anyAgeLabel, catalog.flatMap { it.ageMin..it.ageMax }.distinct().sorted(), { "$it лет" }) { filter { copy(age = it) } }
+                    FilterMenu(filters.level?.let { "Уровень $it" }, T.allLevelsLabel, catalog.map { it.level }.distinct().sorted(), { "Уровень $it" }) { filter { copy(level = it) } }
+                    FilterMenu(filters.genre, T.allGenresLabel, catalog.flatMap { it.genres }.distinct().sorted(), { it }) { filter { copy(genre = it) } }
+                    FilterMenu(filters.category, T.allTopicsLabel, catalog.flatMap { it.categories }.distinct().sorted(), { it }) { filter { copy(category = it) } }
+                    FilterChip(filters.downloadedOnly, { filter { copy(downloadedOnly = !downloadedOnly) } }, T.downloadedOnlyLabel)
                     FilterMenu(filters.sort.label, { Text(filters.sort.label) }, BookSort.entries, BookSort::label, anyChoice = false) { filter { copy(sort = it ?: sort) } }
                 }
                 bookFilterSummary(filters).takeIf { it.isNotEmpty() }?.let {
                     Text(it.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton({ dispatch(Action.LoadBooks) }, enabled = !library.loading, content = T.`lambda$1537406641`)
-                    if (filters != BookFilters(sort = filters.sort)) TextButton({ dispatch(Action.SetBookFilters(BookFilters(sort = filters.sort))) }, content = T.`lambda$_674388441`)
+                    TextButton({ dispatch(Action.LoadBooks) }, enabled = !library.loading, content = T.refreshLabel)
+                    if (filters != BookFilters(sort = filters.sort)) TextButton({ dispatch(Action.SetBookFilters(BookFilters(sort = filters.sort))) }, content = T.resetFiltersLabel)
                 }
                 if (library.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 listOf(library.error, library.downloadError).filter { it.isNotBlank() }.forEach {
@@ -107,21 +107,21 @@ fun BookLibraryScreen(state: LumiUiState, dispatch: (Action) -> Unit, modifier: 
             }
         }
         when {
-            library.catalog == null -> item(key = "no-catalog", content = T.`lambda$862423222`)
-            books.isEmpty() -> item(key = "no-books", content = T.`lambda$_1707701836`)
+            library.catalog == null -> item(key = "no-catalog", content = T.noCatalogPanel)
+            books.isEmpty() -> item(key = "no-books", content = T.noBooksPanel)
         }
         val bookKey = BookItemKey({ (it as BookSummary).storyId }, books)
         items(books.size, { bookKey(it)!! }, BookItemContentType({ "book" }, books)) {
             BookItem(books, savedById, library, dispatch)(this, it)
         }
         if (shownOthers.isNotEmpty()) {
-            item(key = "other-saved-books", content = T.`lambda$476484797`)
+            item(key = "other-saved-books", content = T.otherSavedBooksHeading)
             val savedKey = SavedBookKey({ (it as Story).id }, shownOthers)
             items(shownOthers.size, { savedKey(it)!! }, SavedBookContentType({ "saved-book" }, shownOthers)) {
                 SavedBookItem(shownOthers, dispatch)(this, it)
             }
         } else if (others.any { it.book != null } && (filters.age != null || filters.genre != null || filters.category != null)) {
-            item(key = "hidden-saved-books", content = T.`lambda$_422639307`)
+            item(key = "hidden-saved-books", content = T.hiddenSavedBooksNote)
         }
     }
 }
@@ -181,16 +181,16 @@ fun BookRightsDialog(book: BookProvenance, onDismiss: () -> Unit) {
     val uri = LocalUriHandler.current
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss, content = T.`lambda$891633946`) },
-        icon = T.`lambda$_1058314874`,
-        title = T.`lambda$_780756703`,
+        confirmButton = { TextButton(onDismiss, content = T.understoodLabel) },
+        icon = T.infoIcon,
+        title = T.aboutAuthorAndRightsTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("${book.title} — ${book.author}")
                 Text(book.attribution)
                 Text("Лицензия: ${book.license}")
-                TextButton({ uri.openUri(book.sourceUrl) }, content = T.`lambda$1941202453`)
-                TextButton({ uri.openUri(book.licenseUrl) }, content = T.`lambda$475830220`)
+                TextButton({ uri.openUri(book.sourceUrl) }, content = T.openTextSourceLabel)
+                TextButton({ uri.openUri(book.licenseUrl) }, content = T.licenseTermsLabel)
             }
         },
     )
