@@ -53,14 +53,14 @@ fun AccountScreen(state: LumiUiState, dispatch: (Action) -> Unit) {
     val cloud = state.cloud
     var code by rememberSaveable { mutableStateOf("") }
     var activating by rememberSaveable { mutableStateOf(false) }
-    val texts = ComposableSingletonsCloudScreens
+    val texts = CloudScreenTexts
     ScreenColumn {
         Heading("Семейный аккаунт", if (cloud.enabled) "Семья подключена" else "Аккаунт не подключён")
-        if (cloud.role == "child") Panel(color = lavender, content = texts.`lambda$-1376023223`)
+        if (cloud.role == "child") Panel(color = lavender, content = texts.childDeviceNote)
         Panel {
             if (cloud.enabled) Text("Ждут отправки: ${cloud.pendingCount}", fontFamily = numberFont)
             if (cloud.error.isNotBlank()) Text(cloud.error, color = MaterialTheme.colorScheme.error)
-            if (!cloud.previouslyGoogleAuthenticated) OutlinedButton({ dispatch(Action.GoogleLogin) }, Modifier.fillMaxWidth(), enabled = !state.cloudBusy, content = texts.`lambda$-668590000`)
+            if (!cloud.previouslyGoogleAuthenticated) OutlinedButton({ dispatch(Action.GoogleLogin) }, Modifier.fillMaxWidth(), enabled = !state.cloudBusy, content = texts.googleSignInLabel)
             PrimaryButton(if (cloud.syncing) "Синхронизируем…" else "Синхронизировать", { dispatch(Action.SyncCloud) }, enabled = cloud.enabled && !cloud.syncing)
             SecondaryButton("Проверить подключение", { dispatch(Action.RefreshCloud) }, enabled = !state.cloudLoading)
             if (cloud.enabled && state.parent) SecondaryButton("Отключить аккаунт на этом телефоне", { dispatch(Action.DisconnectCloud) }, enabled = !state.cloudBusy)
@@ -83,19 +83,19 @@ fun AccountScreen(state: LumiUiState, dispatch: (Action) -> Unit) {
                 Text("Второй родитель", style = MaterialTheme.typography.titleLarge)
                 state.invitationLink?.let { FamilyCode(it) }
                 PrimaryButton("Пригласить родителя", { dispatch(Action.CreateInvitation) }, enabled = !state.cloudBusy)
-                OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = texts.`lambda$531514993`, singleLine = true)
+                OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = texts.invitationCodeLabel, singleLine = true)
                 SecondaryButton("Принять приглашение", { dispatch(Action.AcceptInvitation(code.trim())); code = "" }, enabled = code.isNotBlank() && !state.cloudBusy)
             }
             if (state.settings.learningV2?.learningV2Required != true) SecondaryButton("Новые занятия для семьи", { activating = true })
         }
-        Panel(color = mint, content = texts.`lambda$1856725038`)
+        Panel(color = mint, content = texts.voiceStaysOnPhoneNote)
     }
     if (activating) AlertDialog(
         onDismissRequest = { activating = false },
-        confirmButton = { TextButton({ activating = false; dispatch(Action.ActivateLearningV2) }, content = texts.`lambda$235744477`) },
-        dismissButton = { TextButton({ activating = false }, content = texts.`lambda$-96898661`) },
-        title = texts.`lambda$-1954389770`,
-        text = texts.`lambda$26772309`,
+        confirmButton = { TextButton({ activating = false; dispatch(Action.ActivateLearningV2) }, content = texts.enableForFamilyLabel) },
+        dismissButton = { TextButton({ activating = false }, content = texts.keepForNowLabel) },
+        title = texts.enableNewLessonsTitle,
+        text = texts.enableNewLessonsText,
     )
 }
 
@@ -119,7 +119,7 @@ fun PairingScreen(state: LumiUiState, dispatch: (Action) -> Unit) {
         }
         Panel {
             Text("Это телефон ребёнка? Введите код с телефона родителя.")
-            OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCloudScreens.`lambda$1321379856`, singleLine = true)
+            OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = CloudScreenTexts.oneTimeCodeLabel, singleLine = true)
             PrimaryButton("Подключить телефон", { dispatch(Action.ClaimPairing(code.trim())); code = "" }, enabled = code.isNotBlank() && !state.cloudBusy)
         }
     }

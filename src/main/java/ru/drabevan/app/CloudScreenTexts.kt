@@ -10,13 +10,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas used by the cloud screens.
-internal object ComposableSingletonsCloudScreens {
+internal object CloudScreenTexts {
 
     /**
      * The ColumnScope receiver means this runs only inside a column content slot, where the title
      * stacks above the explanation in this order.
      */
-    internal val `lambda$-1376023223`: @Composable ColumnScope.() -> Unit = {
+    internal val childDeviceNote: @Composable ColumnScope.() -> Unit = {
         Text(text = "Детское устройство", style = MaterialTheme.typography.titleLarge)
         Text(text = "Родитель управляет семьёй и наградами со своего устройства.")
     }
@@ -25,11 +25,11 @@ internal object ComposableSingletonsCloudScreens {
      * The RowScope receiver matches a button's content slot; this and the other RowScope lambdas
      * hold only a label.
      */
-    internal val `lambda$-668590000`: @Composable RowScope.() -> Unit = {
+    internal val googleSignInLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Войти через Google")
     }
 
-    internal val `lambda$531514993`: @Composable () -> Unit = {
+    internal val invitationCodeLabel: @Composable () -> Unit = {
         Text(text = "Полученный код приглашения")
     }
 
@@ -37,7 +37,7 @@ internal object ComposableSingletonsCloudScreens {
      * contentDescription is null, so screen readers skip the icon; the title next to it carries
      * the meaning.
      */
-    internal val `lambda$1856725038`: @Composable ColumnScope.() -> Unit = {
+    internal val voiceStaysOnPhoneNote: @Composable ColumnScope.() -> Unit = {
         Icon(imageVector = Icons.Rounded.MicOff, contentDescription = null, tint = Pine)
         Text(text = "Голос остаётся на телефоне", style = MaterialTheme.typography.titleMedium)
         Text(
@@ -46,27 +46,27 @@ internal object ComposableSingletonsCloudScreens {
         )
     }
 
-    internal val `lambda$235744477`: @Composable RowScope.() -> Unit = {
+    internal val enableForFamilyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Включить для семьи")
     }
 
-    internal val `lambda$-96898661`: @Composable RowScope.() -> Unit = {
+    internal val keepForNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Пока оставить")
     }
 
-    internal val `lambda$-1954389770`: @Composable () -> Unit = {
+    internal val enableNewLessonsTitle: @Composable () -> Unit = {
         Text(text = "Включить новые занятия?")
     }
 
-    internal val `lambda$26772309`: @Composable () -> Unit = {
+    internal val enableNewLessonsText: @Composable () -> Unit = {
         Text(text = "Для занятий на всех телефонах семьи потребуется Lumi 0.3. Сохранённый прогресс, начатые задания и начисленные монеты останутся в семье.")
     }
 
-    internal val `lambda$1697556482`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
-    internal val `lambda$1321379856`: @Composable () -> Unit = {
+    internal val oneTimeCodeLabel: @Composable () -> Unit = {
         Text(text = "Одноразовый код")
     }
 }
