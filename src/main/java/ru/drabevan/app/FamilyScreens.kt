@@ -77,8 +77,8 @@ fun OnboardingScreen(entry: AccountEntry, state: LumiUiState, dispatch: (Action)
             AccountEntry.CREATE_CHILD -> {
                 Heading("Профиль ребёнка", "Добавьте ребёнка и придумайте родительский PIN")
                 Panel {
-                    Field(name, { name = it }, lambda_619482788)
-                    Field(language, { language = it }, lambda_neg1808069299)
+                    Field(name, { name = it }, childNameLabel)
+                    Field(language, { language = it }, childLanguageLabel)
                     Field(pin, { pin = it }, { Text("PIN родителя") }, pin = true)
                     Field(repeat, { repeat = it }, { Text("Повторите PIN") }, pin = true)
                     PrimaryButton("Начать", { submit(Action.Setup(name, pin, repeat, language)) }, enabled = name.isNotBlank() && pin.isNotEmpty())
@@ -97,7 +97,7 @@ fun OnboardingScreen(entry: AccountEntry, state: LumiUiState, dispatch: (Action)
             AccountEntry.IMPORT_PIN -> {
                 Heading("Семья на этом телефоне", "Введите родительский PIN, чтобы перенести профили в семейный аккаунт")
                 Panel {
-                    lambda_378639467()
+                    lockIcon()
                     Field(pin, { pin = it }, { Text("PIN родителя") }, pin = true)
                     PrimaryButton("Продолжить", { submit(Action.Unlock(pin)) }, enabled = pin.isNotEmpty())
                     ErrorText(state)
@@ -131,7 +131,7 @@ fun PinScreen(state: LumiUiState, dispatch: (Action) -> Unit) {
     ScreenColumn {
         Heading("Родительский раздел", "Введите PIN, чтобы открыть настройки")
         Panel {
-            lambda_378639467()
+            lockIcon()
             Field(pin, { pin = it }, { Text("PIN родителя") }, pin = true)
             PrimaryButton("Открыть", { dispatch(Action.Unlock(pin)); pin = "" }, enabled = pin.isNotEmpty())
             if (biometric.available && biometric.enabled) SecondaryButton("Войти по биометрии", { dispatch(Action.UnlockParentBiometric) }, enabled = !biometric.busy)
@@ -174,7 +174,7 @@ private fun ParentSettings(settings: AppSettings, dispatch: (Action) -> Unit) {
         listOf("Монеты за пример", "Монеты за историю", "Цена подсказки", "Бонус за день", "Бонус за неделю").forEachIndexed { i, label ->
             Field(coins[i], { coins[i] = it }, { Text(label) })
         }
-        Field(topics, { topics = it }, lambda_neg1312135177)
+        Field(topics, { topics = it }, allowedTopicsLabel)
         val amounts = coins.map(Coins::parse)
         val numbers = counts.map { it.trim().toIntOrNull() }
         PrimaryButton("Сохранить настройки", {
@@ -206,7 +206,7 @@ private fun ParentRewards(state: LumiUiState, dispatch: (Action) -> Unit) {
             }
         }
         state.family.rewards.forEach { reward -> key(reward.id) { RewardEditor(reward, dispatch) } }
-        Field(title, { title = it }, lambda_1836214982)
+        Field(title, { title = it }, rewardTitleLabel)
         Field(price, { price = it }, { Text("Цена в монетах") })
         val amount = Coins.parse(price)
         PrimaryButton("Добавить награду", { dispatch(Action.AddReward(title.trim(), amount!!)); title = ""; price = "" }, enabled = title.isNotBlank() && amount != null)
@@ -218,7 +218,7 @@ private fun RewardEditor(reward: Reward, dispatch: (Action) -> Unit) {
     var title by remember(reward) { mutableStateOf(reward.title) }
     var price by remember(reward) { mutableStateOf(Coins.format(reward.price)) }
     val amount = Coins.parse(price)
-    Field(title, { title = it }, lambda_neg1885272079)
+    Field(title, { title = it }, editedRewardTitleLabel)
     Field(price, { price = it }, { Text("Цена в монетах") })
     SwitchRow("«${reward.title}» видна ребёнку", reward.active) { dispatch(Action.EditReward(reward.copy(active = it))) }
     if (title != reward.title || amount != reward.price) {
@@ -241,9 +241,9 @@ private fun ParentChild(state: LumiUiState, dispatch: (Action) -> Unit) {
         }
     }
     Panel {
-        Field(mascot, { mascot = it }, lambda_neg1827417910)
+        Field(mascot, { mascot = it }, mascotNameLabel)
         PrimaryButton("Сохранить имя", { dispatch(Action.SetMascotName(mascot.trim())) }, enabled = mascot.isNotBlank() && mascot != child.mascotName)
-        TextButton({ dispatch(Action.SetMascotName("Луми")) }, content = lambda_neg1992224889)
+        TextButton({ dispatch(Action.SetMascotName("Луми")) }, content = restoreMascotNameLabel)
     }
     SecondaryButton("Сбросить навыки: ${child.name}", { dispatch(Action.ResetSkills) })
 }
@@ -265,9 +265,9 @@ private fun ParentAccess(state: LumiUiState, dispatch: (Action) -> Unit) {
     }
     if (enrolling) AlertDialog(
         onDismissRequest = { enrolling = false },
-        confirmButton = { TextButton({ dispatch(Action.EnableParentBiometric(pin)); pin = ""; enrolling = false }, enabled = pin.isNotEmpty(), content = lambda_neg936373537) },
-        dismissButton = { TextButton({ enrolling = false }, content = lambda_neg1476803043) },
-        title = lambda_neg1112086088,
+        confirmButton = { TextButton({ dispatch(Action.EnableParentBiometric(pin)); pin = ""; enrolling = false }, enabled = pin.isNotEmpty(), content = confirmPinAndEnableLabel) },
+        dismissButton = { TextButton({ enrolling = false }, content = cancelBiometricLabel) },
+        title = enableBiometricTitle,
         text = { Field(pin, { pin = it }, { Text("PIN родителя") }, pin = true) },
     )
     SecondaryButton("Дети", { dispatch(Action.Go(Screen.CHILDREN)) })
@@ -292,9 +292,9 @@ fun ChildrenScreen(state: LumiUiState, dispatch: (Action) -> Unit) {
         }
         if (state.parent) Panel {
             Text("Новый профиль", style = MaterialTheme.typography.titleLarge)
-            Field(name, { name = it }, lambda_neg1498361106)
+            Field(name, { name = it }, newChildNameLabel)
             Field(age, { age = it }, { Text("Возраст") })
-            Field(language, { language = it }, lambda_743832805)
+            Field(language, { language = it }, newChildLanguageLabel)
             val years = age.trim().toIntOrNull()
             PrimaryButton("Добавить ребёнка", { dispatch(Action.AddChild(name.trim(), years!!, language.trim())); name = ""; language = "" }, enabled = name.isNotBlank() && years != null)
         } else Text("Добавить или удалить профиль может родитель.", style = MaterialTheme.typography.bodySmall)
@@ -306,7 +306,7 @@ fun RewardsScreen(state: LumiUiState, dispatch: (Action) -> Unit) {
     val rewards = state.family.rewards.filter { it.active }
     ScreenColumn {
         Heading("Призы", "Монеты: ${Coins.format(state.family.wallet.balance)}")
-        if (rewards.isEmpty()) Panel(color = mint) { lambda_414034083(); lambda_1322682325() }
+        if (rewards.isEmpty()) Panel(color = mint) { giftIcon(); rewardIdeasText() }
         rewards.forEach { reward ->
             val asked = state.family.requests.any { it.rewardId == reward.id && it.status == "pending" }
             Panel {
