@@ -127,11 +127,11 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
         topBar = {
             if (!signedOut) TopAppBar(
                 title = {},
-                navigationIcon = { if (stack.size > 1) IconButton({ dispatch(Action.Back) }, content = backIconLambda) },
+                navigationIcon = { if (stack.size > 1) IconButton({ dispatch(Action.Back) }, content = backIcon) },
                 actions = {
                     CoinPill(state.family.wallet.balance)
-                    IconButton({ dispatch(Action.Go(Screen.CHILDREN)) }, content = childSelectIconLambda)
-                    IconButton({ dispatch(Action.Go(if (state.parent) Screen.PARENT else Screen.PIN)) }, content = parentSectionIconLambda)
+                    IconButton({ dispatch(Action.Go(Screen.CHILDREN)) }, content = childSelectIcon)
+                    IconButton({ dispatch(Action.Go(if (state.parent) Screen.PARENT else Screen.PIN)) }, content = parentSectionIcon)
                 },
             )
         },
@@ -139,7 +139,7 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
             if (!signedOut && screen in mainScreens) LumiNavigationBar(screen, { dispatch(Action.Go(it)) })
             else if (!signedOut && screen == Screen.TOPIC && generating) Panel {
                 StoriesGenerationProgress(state.storyGenerationProgress)
-                TextButton({ dispatch(Action.CancelGeneration) }, content = cancelButtonLambda)
+                TextButton({ dispatch(Action.CancelGeneration) }, content = cancelButtonLabel)
             }
         },
         snackbarHost = { SnackbarHost(snackbar) },
@@ -162,15 +162,15 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
     }
     if (!signedOut && state.breakSuggested) AlertDialog(
         onDismissRequest = { dispatch(Action.BreakDismiss(goHome = false)) },
-        confirmButton = { TextButton({ dispatch(Action.BreakDismiss(goHome = true)) }, content = toMainButtonLambda) },
-        dismissButton = { TextButton({ dispatch(Action.BreakDismiss(goHome = false)) }, content = finishTaskButtonLambda) },
-        title = takeBreakTextLambda,
-        text = trainedWellTextLambda,
+        confirmButton = { TextButton({ dispatch(Action.BreakDismiss(goHome = true)) }, content = toMainButtonLabel) },
+        dismissButton = { TextButton({ dispatch(Action.BreakDismiss(goHome = false)) }, content = finishTaskButtonLabel) },
+        title = takeBreakTitle,
+        text = trainedWellText,
     )
     if (!signedOut && state.error.isNotBlank()) AlertDialog(
         onDismissRequest = { dispatch(Action.DismissError) },
-        confirmButton = { TextButton({ dispatch(Action.DismissError) }, content = understoodButtonLambda) },
-        title = letsFigureOutLambda,
+        confirmButton = { TextButton({ dispatch(Action.DismissError) }, content = understoodButtonLabel) },
+        title = letsFigureOutTitle,
         text = { Text(state.error) },
     )
 }

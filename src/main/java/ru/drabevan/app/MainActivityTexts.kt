@@ -12,17 +12,17 @@ import androidx.compose.runtime.Composable
 /**
  * Composable singletons for MainActivity strings.
  */
-val backIconLambda: @Composable () -> Unit = {
+val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Назад")
 }
 /**
  * contentDescription is the text accessibility services such as screen readers announce for this
  * icon.
  */
-val childSelectIconLambda: @Composable () -> Unit = {
+val childSelectIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Face, contentDescription = "Выбрать ребёнка")
 }
-val parentSectionIconLambda: @Composable () -> Unit = {
+val parentSectionIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Settings, contentDescription = "Родительский раздел")
 }
 /**
@@ -30,10 +30,10 @@ val parentSectionIconLambda: @Composable () -> Unit = {
  * passed straight in as button content; the plain () -> Unit ones fit slots like a dialog's title
  * or text.
  */
-val cancelButtonLambda: @Composable RowScope.() -> Unit = { Text("Отменить") }
-val letsFigureOutLambda: @Composable () -> Unit = { Text("Давай разберёмся") }
-val understoodButtonLambda: @Composable RowScope.() -> Unit = { Text("Понятно") }
-val takeBreakTextLambda: @Composable () -> Unit = { Text("Время немного отдохнуть") }
-val trainedWellTextLambda: @Composable () -> Unit = { Text("Ты хорошо позанимался. Можно размяться и посмотреть вдаль. Твой прогресс сохранён.") }
-val toMainButtonLambda: @Composable RowScope.() -> Unit = { Text("На главную") }
-val finishTaskButtonLambda: @Composable RowScope.() -> Unit = { Text("Закончить задание") }
+val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text("Отменить") }
+val letsFigureOutTitle: @Composable () -> Unit = { Text("Давай разберёмся") }
+val understoodButtonLabel: @Composable RowScope.() -> Unit = { Text("Понятно") }
+val takeBreakTitle: @Composable () -> Unit = { Text("Время немного отдохнуть") }
+val trainedWellText: @Composable () -> Unit = { Text("Ты хорошо позанимался. Можно размяться и посмотреть вдаль. Твой прогресс сохранён.") }
+val toMainButtonLabel: @Composable RowScope.() -> Unit = { Text("На главную") }
+val finishTaskButtonLabel: @Composable RowScope.() -> Unit = { Text("Закончить задание") }
