@@ -175,7 +175,7 @@ internal fun LumiApp(state: LumiUiState, model: LumiViewModel) {
     )
 }
 
-/** The composable of each page; the screens still missing come with their own issues. */
+/** The composable of each page. */
 @Composable
 private fun PageContent(screen: Screen, state: LumiUiState, dispatch: (Action) -> Unit) {
     LearningScreenAwake(screen == Screen.NOTEBOOK)

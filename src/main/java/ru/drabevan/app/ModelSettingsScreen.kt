@@ -42,7 +42,7 @@ import ru.drabevan.ai.TextModelSpec
 /**
  * Its RowScope receiver lets it be passed as a button's row content slot.
  */
-private val textButtonLambda: @Composable RowScope.() -> Unit = {
+private val modelSourceAndLicenseText: @Composable RowScope.() -> Unit = {
     Text("Источник модели и лицензия")
 }
 

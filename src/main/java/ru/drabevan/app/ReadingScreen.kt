@@ -87,7 +87,7 @@ internal val tuneIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Tune, cont
 
 internal val bySyllablesText: @Composable () -> Unit = { Text("По слогам") }
 
-internal val deletionsText: @Composable () -> Unit = { Text("Ударения") }
+internal val stressText: @Composable () -> Unit = { Text("Ударения") }
 
 /**
  * The swatch Surface must be given content, so this lambda draws nothing and only the fill and
@@ -98,7 +98,7 @@ internal val emptySurfaceContent: @Composable () -> Unit = {}
 /**
  * The entries appear in list order.
  */
-internal val flowRowTags: @Composable FlowRowScope.() -> Unit = {
+internal val readingLegend: @Composable FlowRowScope.() -> Unit = {
     listOf("Подтверждено" to mint, "Читаем сейчас" to sky).forEach { (label, color) ->
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             // Each legend entry's 12 dp swatch takes its border from the fill: mintInk for the
@@ -172,13 +172,13 @@ fun ReadingScreen(state: LumiUiState, dispatch: (Action) -> Unit) {
             }
             if (tools) FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(reading.syllables, { dispatch(Action.ToggleSyllables) }, bySyllablesText)
-                FilterChip(reading.stress, { dispatch(Action.ToggleStress) }, deletionsText)
+                FilterChip(reading.stress, { dispatch(Action.ToggleStress) }, stressText)
             }
             if (reading.stress) Text(
                 remember(page, revision) { readingStressCoverage(page.paragraphs.flatMap { it.words.map { word -> word.text } }).message },
                 style = MaterialTheme.typography.bodySmall,
             )
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), content = flowRowTags)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), content = readingLegend)
             Panel {
                 page.paragraphs.forEach { paragraph ->
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
