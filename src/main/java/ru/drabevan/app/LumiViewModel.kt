@@ -213,7 +213,7 @@ class LumiViewModel @Inject constructor(
             is Action.ChangePin -> launchWork { family.setPin(action.value).getOrThrow() }
             is Action.AddChild -> launchWork { family.addChild(action.name, action.age, action.language).getOrThrow() }
             is Action.DeleteChild -> launchWork { family.deleteChild(action.id).getOrThrow() }
-            is Action.SelectChild -> viewModelScope.launch { SelectChildDispatchBlock(action, this@LumiViewModel)() }
+            is Action.SelectChild -> viewModelScope.launch { SelectChildTask(action, this@LumiViewModel)() }
             is Action.Settings -> launchWork { family.saveSettings(action.value).getOrThrow() }
             Action.ResetSkills -> launchWork { family.resetSkills(childId).getOrThrow() }
             is Action.SetMascotName -> launchWork { family.setMascotName(childId, action.name).getOrThrow() }
@@ -668,7 +668,7 @@ class LumiViewModel @Inject constructor(
 
     private fun cloudWork(block: suspend () -> Unit) {
         state.update { it.copy(cloudBusy = true) }
-        launchWork(CloudWorkBlock(block, this))
+        launchWork(CloudWorkTask(block, this))
     }
 
     private fun navigate(screen: Screen) {
@@ -692,7 +692,7 @@ class LumiViewModel @Inject constructor(
     private fun beginParentBiometric(pin: String?) {
         val epoch = ++parentBiometricEpoch
         state.update { it.copy(parentBiometric = it.parentBiometric.copy(busy = true)) }
-        launchWork(BeginParentBiometricBlock(pin, this, epoch))
+        launchWork(BeginParentBiometricTask(pin, this, epoch))
     }
 
     private fun generate(label: String, block: suspend (LearningSessionToken) -> Unit) {

@@ -2,7 +2,7 @@ package ru.drabevan.app
 
 import kotlinx.coroutines.flow.update
 
-internal class CloudWorkBlock(
+internal class CloudWorkTask(
     private val block: suspend () -> Unit,
     private val model: LumiViewModel,
 ) : suspend () -> Unit {

@@ -2,7 +2,7 @@ package ru.drabevan.app
 
 import kotlinx.coroutines.flow.update
 
-internal class BeginParentBiometricBlock(
+internal class BeginParentBiometricTask(
     private val enrollPin: String?,
     private val model: LumiViewModel,
     private val epoch: Long,

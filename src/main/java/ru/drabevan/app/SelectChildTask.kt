@@ -3,7 +3,7 @@ package ru.drabevan.app
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-internal class SelectChildDispatchBlock(
+internal class SelectChildTask(
     private val action: Action,
     private val model: LumiViewModel,
 ) : suspend () -> Unit {
