@@ -7,11 +7,11 @@ import ru.drabevan.data.FamilySnapshot
 
 class FamilyFlatMapLatest(private val viewModel: LumiViewModel) {
     suspend fun invoke(collector: FlowCollector<Pair<String, FamilySnapshot?>>, pair: Pair<String, String>) {
-        val (familyId, scope) = pair
-        // Tags every snapshot, including null, with familyId. This suspends for as long as the
+        val (scope, childId) = pair
+        // Tags every snapshot, including null, with scope. This suspends for as long as the
         // observe flow keeps emitting.
-        collector.emitAll(viewModel.family.observe(scope).map { snapshot ->
-            familyId to snapshot
+        collector.emitAll(viewModel.family.observe(childId).map { snapshot ->
+            scope to snapshot
         })
     }
 }

@@ -2,7 +2,7 @@ package ru.drabevan.app
 
 class PairSwapper {
     /**
-     * Returns the arguments swapped: (requestedSpace, activeSpace).
+     * Returns the arguments swapped: (scope, childId).
      */
-    operator fun invoke(activeSpace: String, requestedSpace: String): Pair<String, String> = requestedSpace to activeSpace
+    operator fun invoke(childId: String, scope: String): Pair<String, String> = scope to childId
 }
