@@ -73,7 +73,6 @@ class LumiViewModel @Inject constructor(
     internal var selectionToken: LearningSessionToken? = null
     internal var requestedChild: String? = null
     internal var restoredSelection: Pair<String, String>? = null
-    internal val scopeTransition = false
     internal val learningWrites = Mutex()
     internal val readingWrites = Mutex()
     internal var sessionElapsed = 0

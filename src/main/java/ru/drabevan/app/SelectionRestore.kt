@@ -64,7 +64,7 @@ internal class SelectionRestore(
                     it.id == readingInputGeneration && it.generated && it.book == null
                 }
                 viewModel.state.update { it.copy(
-                    viewModel.scopeTransition,
+                    loading = false,
                     family = observedSnapshot,
                     math = mathState,
                     game = gameState,
@@ -100,7 +100,7 @@ internal class SelectionRestore(
                 }
             }
         } else viewModel.state.update { it.copy(
-            viewModel.scopeTransition,
+            loading = false,
             family = observedSnapshot,
             vocabulary = it.vocabulary.copy(
                 skill = observedSnapshot.child?.skills?.vocabulary
