@@ -137,7 +137,7 @@ internal fun NotebookSection(
 }
 
 
-private fun setHintText(hintText: MutableState<String>, value: String) { hintText.value = value }
+private fun setRequestedHintId(requestedHintId: MutableState<String>, value: String) { requestedHintId.value = value }
 private fun setHintShown(hintShown: MutableState<Boolean>, value: Boolean) { hintShown.value = value }
 
 // Notebook section: either the finished-example actions, or the number pad with the
@@ -149,7 +149,7 @@ internal fun NotebookWorkbench(
     onAction: (Action) -> Unit,
     step: NotebookStep?,
     compact: Boolean,
-    hintText: MutableState<String>,
+    requestedHintId: MutableState<String>,
     hintShown: MutableState<Boolean>,
     errorIds: Set<String>,
     modifier: Modifier
@@ -169,14 +169,14 @@ internal fun NotebookWorkbench(
             // is dropped.
             NumberPad(digit = { value -> if (value == "⌫") onAction(Action.EraseNotebookDigit) else value.toIntOrNull()?.let { onAction(Action.NotebookDigit(it)) } }, check = { onCheckNotebookStep(onAction, step) })
             // The buttons are lambdas taking a Modifier so the same buttons can be stacked, or
-            // given weight inside the Row. Tapping sets the hint text from the step's hintId and
+            // given weight inside the Row. Tapping records the step's hintId as requested and
             // marks it shown, and the button stays disabled while there is no step.
             val hint: @Composable (Modifier) -> Unit = { buttonModifier ->
                 TonalButton(
                     "Подсказка",
                     onClick = {
-                        setHintText(
-                            hintText,
+                        setRequestedHintId(
+                            requestedHintId,
                             step?.hintId.orEmpty()
                         )
                         setHintShown(hintShown, true); step?.let { onAction(Action.NotebookHint(it.id)) }
@@ -243,12 +243,12 @@ private fun onCheckNotebookStep(
 }
 
 /**
- * Размещает камеру и панель действий по реальному доступному пространству, а не по ширине
+ * Размещает тетрадь и панель действий по реальному доступному пространству, а не по ширине
  * телефона: широкая и невысокая область получает две колонки, остальные — одну.
  */
 @Composable
 internal fun BoxWithConstraintsScope.NotebookControlsLayout(
-    camera: @Composable (Modifier) -> Unit,
+    notebook: @Composable (Modifier) -> Unit,
     controls: @Composable (Modifier) -> Unit,
 ) {
     // Both conditions must hold: 800×500 dp gets two columns, while 800×700 dp or 600×500 dp gets
@@ -260,13 +260,13 @@ internal fun BoxWithConstraintsScope.NotebookControlsLayout(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            camera(Modifier.weight(1f).fillMaxHeight())
+            notebook(Modifier.weight(1f).fillMaxHeight())
             // The panel keeps a fixed 320 dp and scrolls, because the short height may not fit all
             // actions.
             controls(Modifier.width(320.dp).fillMaxHeight().verticalScroll(rememberScrollState()))
         }
     } else {
-        // Controls get at most 44% of the height, for example 352 dp of 800 dp. The camera's
+        // Controls get at most 44% of the height, for example 352 dp of 800 dp. The notebook's
         // weight takes what remains, and the controls scroll past the cap.
         val controlsMaxHeight = maxHeight * 0.44f
         Column(
@@ -274,7 +274,7 @@ internal fun BoxWithConstraintsScope.NotebookControlsLayout(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            camera(Modifier.weight(1f))
+            notebook(Modifier.weight(1f))
             controls(
                 Modifier
                     .widthIn(max = 720.dp)
@@ -296,7 +296,7 @@ internal fun BoxWithConstraintsScope.NotebookControlsLayout(
 internal fun ColumnScope.NotebookSheetContent(
     state: LumiUiState,
     showHintSheet: MutableState<Boolean>,
-    helpStepId: MutableState<String>,
+    requestedHintId: MutableState<String>,
 ) {
     Column(
         modifier = Modifier
@@ -310,7 +310,7 @@ internal fun ColumnScope.NotebookSheetContent(
         // Show the hint only if it belongs to the step whose help was requested and isn't blank.
         // Otherwise the text for a different step could appear, so a waiting state is shown until
         // it matches.
-        if (state.math.hintId == helpStepId.value && state.math.hintText.isNotBlank()) {
+        if (state.math.hintId == requestedHintId.value && state.math.hintText.isNotBlank()) {
             Text(state.math.hintText, style = MaterialTheme.typography.bodyLarge)
         } else {
             // With reduced motion the animated bar is skipped, but the waiting text still shows.

@@ -20,7 +20,7 @@ internal data class NotebookGridLayout(
     companion object {
         fun create(plan: NotebookPlan, math: MathDefinition): NotebookGridLayout {
             val isDivision = math.operation == Operation.DIVIDE && math.mode == MathMode.NOTEBOOK
-            val isVertical = math.mode == MathMode.SIMPLE
+            val isSimple = math.mode == MathMode.SIMPLE
             val mainWidth = plan.groups
                 .filter { it.anchor.area == GridArea.MAIN }
                 .maxOfOrNull { it.anchor.column + it.cellIds.size } ?: 1
@@ -46,7 +46,7 @@ internal data class NotebookGridLayout(
                     }
                     val quotientRow = if (group.anchor.area == GridArea.QUOTIENT) 1 else 0
                     // In simple mode the first rows are taken by the written-out expression
-                    NotebookSlot(cellId, group.anchor.row + quotientRow + if (isVertical) 2 else 0, column)
+                    NotebookSlot(cellId, group.anchor.row + quotientRow + if (isSimple) 2 else 0, column)
                 }
             }
             val signs = mutableListOf<NotebookSign>()
@@ -65,12 +65,12 @@ internal data class NotebookGridLayout(
                 }
             // Each character becomes its own sign. For example, 12 + 3 gives "12+3=" in columns 0
             // to 4 of row 0.
-            val symbolLine: List<String> = if (isVertical) {
+            val symbolLine: List<String> = if (isSimple) {
                 "${math.left}${math.operation.symbol}${math.right}=".map { it.toString() }
             } else {
                 emptyList()
             }
-            if (isVertical) {
+            if (isSimple) {
                 symbolLine.forEachIndexed { index, symbol ->
                     signs += NotebookSign(symbol, 0, index)
                 }

@@ -70,16 +70,16 @@ fun NotebookScreen(state: LumiUiState, dispatch: (Action) -> Unit, modifier: Mod
   // Keyed on definition.id, so the sheet's visibility and text reset when another definition
   // opens, yet survive recreation for the same one.
   val sheetVisible = rememberSaveable(definition.id) { mutableStateOf(false) }
-  val sheetText = rememberSaveable(definition.id) { mutableStateOf("") }
+  val requestedHintId = rememberSaveable(definition.id) { mutableStateOf("") }
   val definitionContent = @Composable { boxModifier: Modifier -> NotebookSection(definitionAsMath, largeTextMode, highlightedEditableCells, plan, state, dispatch, solved, step, boxModifier) }
-  val stepContent = @Composable { boxModifier: Modifier -> NotebookWorkbench(solved, state, dispatch, step, largeTextMode, sheetText, sheetVisible, highlightedEditableCells, boxModifier) }
+  val stepContent = @Composable { boxModifier: Modifier -> NotebookWorkbench(solved, state, dispatch, step, largeTextMode, requestedHintId, sheetVisible, highlightedEditableCells, boxModifier) }
   BoxWithConstraints(modifier.fillMaxSize()) { NotebookControlsLayout(definitionContent, stepContent) }
-  if (sheetVisible.value) ModalBottomSheet(onDismissRequest = { sheetVisible.value = false }) { NotebookSheetContent(state, sheetVisible, sheetText) }
+  if (sheetVisible.value) ModalBottomSheet(onDismissRequest = { sheetVisible.value = false }) { NotebookSheetContent(state, sheetVisible, requestedHintId) }
 }
 
 
 // Ink used for borrow brackets and struck-through digits.
-private val MaterialThemeColorForStrike = Color(0xFF647086)
+private val StrikeInk = Color(0xFF647086)
 
 // Paper-grid content of the notebook screen: the grid lines, the expression box
 // with its signs, labels, cell surfaces and strike marks.
@@ -284,16 +284,16 @@ internal fun notebookPaperContent(
                             val left = (first.column * cellSize).dp.toPx() + 5.dp.toPx()
                             val right = ((last.column + 1) * cellSize).dp.toPx() - 5.dp.toPx()
                             val y = ((last.row + 1) * cellSize).dp.toPx() - 5.dp.toPx()
-                            drawLine(MaterialThemeColorForStrike, Offset(left, y), Offset(right, y), 1.dp.toPx())
+                            drawLine(StrikeInk, Offset(left, y), Offset(right, y), 1.dp.toPx())
                             // Each end gets a 4dp tick pointing up.
                             drawLine(
-                                MaterialThemeColorForStrike,
+                                StrikeInk,
                                 Offset(left, y - 4.dp.toPx()),
                                 Offset(left, y),
                                 1.dp.toPx(),
                             )
                             drawLine(
-                                MaterialThemeColorForStrike,
+                                StrikeInk,
                                 Offset(right, y - 4.dp.toPx()),
                                 Offset(right, y),
                                 1.dp.toPx(),
@@ -321,7 +321,7 @@ internal fun notebookPaperContent(
                                     // (30.8, 13.6) dp.
                                     val inset = 0.23f * cellSize.dp.toPx()
                                     drawLine(
-                                        MaterialThemeColorForStrike,
+                                        StrikeInk,
                                         Offset(left + inset, top + 0.66f * cellSize.dp.toPx()),
                                         Offset(left + 0.77f * cellSize.dp.toPx(), top + 0.34f * cellSize.dp.toPx()),
                                         strokeWidth = 1.5f.dp.toPx(),

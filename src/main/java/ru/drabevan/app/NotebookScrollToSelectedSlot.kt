@@ -13,8 +13,8 @@ internal suspend fun scrollToSelectedSlot(
     verticalScrollState: ScrollState,
     reduceMotion: Boolean,
     ui: MathUiState,
-    horizontalPadding: Float,
-    bandHeight: Float,
+    gridLeft: Float,
+    cellSize: Float,
     gridTop: Float,
     box: BoxWithConstraintsScope,
 ) {
@@ -22,12 +22,12 @@ internal suspend fun scrollToSelectedSlot(
     val slot = layout.slots.find { it.cellId == ui.notebook.selectedCellId } ?: return
     // Wait for the next frame before computing the scroll targets.
     withFrameNanos { }
-    // bandHeight is used as both cell width and cell height.
-    val targetXDp = Dp(horizontalPadding + bandHeight * slot.column)
-    val targetYDp = Dp(gridTop + bandHeight * slot.row)
+    // cellSize is used as both cell width and cell height.
+    val targetXDp = Dp(gridLeft + cellSize * slot.column)
+    val targetYDp = Dp(gridTop + cellSize * slot.row)
     val targetX = with(density) { targetXDp.toPx() }.toInt()
     val targetY = with(density) { targetYDp.toPx() }.toInt()
-    val cellPx = with(density) { Dp(bandHeight).toPx() }.toInt()
+    val cellPx = with(density) { Dp(cellSize).toPx() }.toInt()
     val viewportWidthPx = with(density) { box.maxWidth.toPx() }.toInt()
     val viewportHeightPx = with(density) { box.maxHeight.toPx() }.toInt()
     // Scrolls as little as possible. Example: scroll 0, viewport 300 px, targetX 400, cell 40
