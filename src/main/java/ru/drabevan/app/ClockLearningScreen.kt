@@ -109,9 +109,9 @@ fun ClockLearningScreen(
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     // A null value means no explicit choice, so the default follows font scale. The choice is
     // keyed on task.id and resets for each task.
-    var scene by rememberSaveable(task.id) { mutableStateOf<Boolean?>(null) }
+    var zoomChoice by rememberSaveable(task.id) { mutableStateOf<Boolean?>(null) }
     // While the keyboard is open the clock is always zoomed in.
-    val zoom = imeVisible || (scene ?: (LocalDensity.current.fontScale > 1.35f))
+    val zoom = imeVisible || (zoomChoice ?: (LocalDensity.current.fontScale > 1.35f))
 
     val questions: @Composable (Modifier) -> Unit = { modifier ->
         Column(
@@ -140,7 +140,7 @@ fun ClockLearningScreen(
             if (!imeVisible) {
                 // Flips the zoom the child currently sees, so the first tap always changes the
                 // view even when the default came from font scale.
-                TextButton({ scene = !zoom }) {
+                TextButton({ zoomChoice = !zoom }) {
                     Text(if (zoom) "Показать всю комнату" else "Приблизить часы")
                 }
             }

@@ -54,17 +54,17 @@ object LocalDictionary {
         if ('\u0301' in word) return word
         // Only input with exactly one Cyrillic run is handled. Phrases and non-Cyrillic text come
         // back unchanged.
-        val vowel = Regex("[А-Яа-яЁё]+").findAll(word).toList().singleOrNull() ?: return word
-        if (vowel.value.count { it.lowercaseChar() in "аеёиоуыэюя" } <= 1) return word
-        val key = vowel.value.lowercase()
+        val cyrillic = Regex("[А-Яа-яЁё]+").findAll(word).toList().singleOrNull() ?: return word
+        if (cyrillic.value.count { it.lowercaseChar() in "аеёиоуыэюя" } <= 1) return word
+        val key = cyrillic.value.lowercase()
         // Checked before both lookups, so a word flagged as ambiguous never gets a mark from
         // either source.
         if (ReadingStressLexicon.isAmbiguous(key)) return word
         ReadingStressLexicon.lookup(key)?.let { index ->
-            if (vowel.value[index].lowercaseChar() == 'ё') return word
+            if (cyrillic.value[index].lowercaseChar() == 'ё') return word
             // The combining accent must follow its vowel, so it goes right after the character at
             // index, shifted by where the Cyrillic run starts in the word.
-            return word.substring(0, vowel.range.first + index + 1) + '\u0301' + word.substring(vowel.range.first + index + 1)
+            return word.substring(0, cyrillic.range.first + index + 1) + '\u0301' + word.substring(cyrillic.range.first + index + 1)
         }
         // The local list is used only when ReadingStressLexicon has no entry.
         val source = accents[key] ?: return word
@@ -73,16 +73,16 @@ object LocalDictionary {
             // Copies letters from the input and takes only the U+0301 marks from the stored form,
             // so the input's casing survives: "Мама" with "ма́ма" gives "Ма́ма". The stored form
             // minus its marks has the key's length, so i stays in range.
-            for (c in source) if (c == '\u0301') append(c) else append(vowel.value[i++])
+            for (c in source) if (c == '\u0301') append(c) else append(cyrillic.value[i++])
         }
-        return word.replaceRange(vowel.range, marked)
+        return word.replaceRange(cyrillic.range, marked)
     }
 
     fun hasVerifiedStress(word: String): Boolean {
         // Marks are stripped first, so an already marked word is judged like its plain form.
-        val vowel = Regex("[А-Яа-яЁё]+").findAll(word.replace("\u0301", "")).toList().singleOrNull() ?: return false
-        if (vowel.value.count { it.lowercaseChar() in "аеёиоуыэюя" } <= 1) return false
-        val key = vowel.value.lowercase()
+        val cyrillic = Regex("[А-Яа-яЁё]+").findAll(word.replace("\u0301", "")).toList().singleOrNull() ?: return false
+        if (cyrillic.value.count { it.lowercaseChar() in "аеёиоуыэюя" } <= 1) return false
+        val key = cyrillic.value.lowercase()
         if (ReadingStressLexicon.isAmbiguous(key)) return false
         ReadingStressLexicon.lookup(key)?.let { return true }
         // A stored form with ё also counts as verified.

@@ -49,8 +49,8 @@ internal fun decorateReadingWord(
 
 internal fun readingStressCoverage(words: List<String>): ReadingStressCoverage {
     // Vowel count stands in for syllables, so words with two or more vowels count.
-    val length = { word: String -> word.count { letter -> letter.lowercaseChar() in "аеёиоуыэюя" } }
-    val complexWords = words.filter { length(it) > 1 }
+    val vowelCount = { word: String -> word.count { letter -> letter.lowercaseChar() in "аеёиоуыэюя" } }
+    val complexWords = words.filter { vowelCount(it) > 1 }
     return ReadingStressCoverage(
         verified = complexWords.count(LocalDictionary::hasVerifiedStress),
         total = complexWords.size,
