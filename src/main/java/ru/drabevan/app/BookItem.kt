@@ -23,13 +23,12 @@ class BookItem(
         val saved = savedById.get(book.storyId) as Story?
         // A saved story only counts if it was made from this very book.
         val matchingSaved = saved?.takeIf { story -> story.book == book.provenance() }
-        val loadingId = library.downloadingId
         // Callbacks are remembered, so recomposition reuses them until dispatch or the book
         // changes.
         BookCard(
           book = book,
           savedStory = matchingSaved,
-          downloadingId = loadingId,
+          downloadingId = library.downloadingId,
           onOpen = remember(dispatch, book) {
             {
               dispatch(Action.OpenBook(book.id))

@@ -42,7 +42,7 @@ fun bookFilterSummary(filters: BookFilters): List<String> = listOf(filters.query
 fun librarySavedBooks(stories: List<Story>, filters: BookFilters, readingLevel: Int): List<Story> {
     // Saved stories carry no age, genre or category, so any of these filters empties the list.
     if (filters.age != null || filters.genre != null || filters.category != null) return emptyList()
-    val ordered = stories.filter { story ->
+    return stories.filter { story ->
         val narrated = story.book ?: return@filter false
         (filters.level == null || story.level == filters.level) && matchesBookQuery(filters.query, listOf(story.topic, narrated.author))
     }.let { saved ->
@@ -57,7 +57,6 @@ fun librarySavedBooks(stories: List<Story>, filters: BookFilters, readingLevel: 
             BookSort.SUITABLE_LEVEL -> saved.sortedWith(compareBy<Story> { abs(it.level - readingLevel.coerceIn(1, 5)) }.thenBy { it.level }.then(base))
         }
     }
-    return ordered
 }
 
 /**

@@ -35,8 +35,7 @@ internal suspend fun copyFamilyCode(
 ) {
     // Only the code text is copied; the label just describes the clip.
     val clipData = ClipData.newPlainText("Код Lumi", link.code)
-    val clipEntry = ClipEntry(clipData)
-    clipboard.setClipEntry(clipEntry)
+    clipboard.setClipEntry(ClipEntry(clipData))
 }
 
 /** The code of a family link, large, with a button that copies it. */

@@ -602,7 +602,6 @@ fun SuccessSparkle(trigger: Int, reduced: Boolean) {
             // The fan is 60 degrees, so sparks 0, 1 and 2 sit at -150, -90 and -30 degrees. Canvas
             // y grows downward, so these point up-left, straight up and up-right.
             val fan = Math.PI / 3
-            val color = Gold
             repeat(3) { spark ->
                 val angle = -Math.PI / 2 + (spark - 1) * fan
                 // The distance grows from 24 dp at t = 0 to 79 dp at t = 1. density converts dp to
@@ -620,7 +619,7 @@ fun SuccessSparkle(trigger: Int, reduced: Boolean) {
                     if (i == 0) path.moveTo(px, py) else path.lineTo(px, py)
                 }
                 path.close()
-                drawPath(path, color, alpha = 1 - t)
+                drawPath(path, Gold, alpha = 1 - t)
             }
         }
     }

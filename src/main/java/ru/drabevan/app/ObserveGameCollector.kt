@@ -13,8 +13,6 @@ internal class ObserveGameCollector(
     override suspend fun emit(record: LearningTaskRecord?) {
         // Null records and emissions for a selection that is no longer current are ignored.
         if (record == null || !viewModel.isSelectionCurrent(token)) return
-        val taskId = taskId
-        val viewModel = viewModel
         viewModel.state.update { state ->
             if (state.game.definition?.id != taskId) return@update state
             // A non-editing record rebuilds the whole game UI; while editing only booked prices

@@ -20,8 +20,8 @@ internal class SelectChildTask(
         model.state.update { it.copy(busy = "Переключаю профиль…") }
         // learningWrites stays held while the old selection is invalidated and the child saved, so
         // nothing holding that lock runs in between.
-        val wait = model.learningWrites; wait.lock()
-        val saved = try { model.selectionGuard.invalidate(); model.family.selectChild(action.id) } finally { wait.unlock() }
+        model.learningWrites.lock()
+        val saved = try { model.selectionGuard.invalidate(); model.family.selectChild(action.id) } finally { model.learningWrites.unlock() }
         if (saved.isFailure) {
             model.requestedChild = null
             val previous = model.state.value
