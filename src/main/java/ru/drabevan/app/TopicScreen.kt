@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ru.drabevan.model.StoryGenerationPhase
 import ru.drabevan.model.StoryGenerationProgress
+import ru.drabevan.model.StoryPolicy
 
 @Composable
 fun TopicScreen(
@@ -85,7 +86,7 @@ private fun StoryPagePicker(value: Int, onValueChange: (Int) -> Unit, enabled: B
     // Clamps the incoming value for display and for the buttons, so 0 shows as 1 and 25 as 20. The
     // buttons send current ± 1, so an out-of-range value snaps into 1..20 on the first tap (25 →
     // minus sends 19).
-    val current = value.coerceIn(1, 20)
+    val current = value.coerceIn(1, StoryPolicy.MAX_PAGES)
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
@@ -133,7 +134,7 @@ private fun StoryPagePicker(value: Int, onValueChange: (Int) -> Unit, enabled: B
                 Icons.Outlined.Add,
                 "Увеличить число страниц",
                 { onValueChange(current + 1) },
-                enabled = enabled && current < 20,
+                enabled = enabled && current < StoryPolicy.MAX_PAGES,
             )
         }
         Text(
